@@ -1,0 +1,50 @@
+package com.hl.reader.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.hl.reader.R;
+import com.hl.reader.adapter.DownloadCardAdapter;
+
+/**
+ * Turns download broadcasts into row updates. Each action gives the adapter a progress value, a
+ * label and a state code: update 2, pause 3, finish 5, both cancels 6.
+ */
+public class DownloadBroadCastReceiver extends BroadcastReceiver {
+
+	private DownloadCardAdapter downloadAdapter;
+	private Context context;
+	private String logTag;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals("action_update")) {
+			// A missing "position" extra falls back to row 0.
+			int position = intent.getIntExtra("position", 0);
+			int finished = intent.getIntExtra("finished", 0);//0~100						
+			downloadAdapter.setDownloadProgress(position,finished,R.string.cancel,2);
+			Log.i(logTag, "finished=" + finished);
+		} else if (intent.getAction().equals("action_finish")) {
+			int position = intent.getIntExtra("position", 0);
+			// Finishing forces progress to 100, whatever the last update reported.
+			downloadAdapter.setDownloadProgress(position,100,R.string.book_download_open,5);
+		}else if (intent.getAction().equals("action_pause")) {
+			int position = intent.getIntExtra("position", 0);
+			downloadAdapter.setDownloadProgress(position,0,R.string.book_download_continue,3);
+		}else if (intent.getAction().equals("action_cancel")) {
+			int position = intent.getIntExtra("position", 0);
+			Log.i(logTag, intent.getAction());
+			downloadAdapter.setDownloadProgress(position, 0,R.string.book_download_retry,6);
+			Toast.makeText(this.context,R.string.book_download_cacel_info, Toast.LENGTH_SHORT).show();
+		}else if (intent.getAction().equals("action_network_cancel")) {
+			int position = intent.getIntExtra("position", 0);
+			Log.i(logTag, intent.getAction());
+			// Same state and label as action_cancel; only the toast text differs.
+			downloadAdapter.setDownloadProgress(position, 0,R.string.book_download_retry,6);
+			Toast.makeText(this.context,R.string.book_download_cacel_net_info, Toast.LENGTH_SHORT).show();
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.hl.reader.download;
+
+/**
+ * 
+ *下载回调接口
+ *
+ */
+public interface DownloadCallback {
+		
+	}

@@ -1,0 +1,28 @@
+package com.hl.reader.network;
+
+import android.content.Context;
+
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.a_2;
+import com.loopj.android.http.c;
+
+public class HttpRequester {
+
+	private Context context;
+	private final String tag = getClass().getName();
+	private final int timeoutMs = 3000;
+
+	public HttpRequester(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Each call builds its own client and passes timeoutMs (3000). params may be null.
+	 */
+	public void get(String url, RequestParams params, c handler) {
+		a_2 aclient = new a_2();
+		aclient.a(timeoutMs);
+		aclient.a(context, url, params, handler);
+	}
+
+}
