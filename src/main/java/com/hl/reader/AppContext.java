@@ -16,7 +16,8 @@ import com.hl.reader.ui.fragment.BookStoreFragment;
 import com.hl.reader.util.FileUtils;
 import com.hl.reader.util.HomePageLoader;
 import com.hl.reader.util.StoragePaths;
-import com.nostra13.universalimageloader.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -59,14 +60,14 @@ public class AppContext extends Application {
     public void initImageLoader(Context context) {
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves bitmap memory.
         // The same placeholder is set for all three image states.
-        displayOptions = new DisplayImageOptions.Builder().a(R.drawable.album_default_loading_pic).b(R.drawable.album_default_loading_pic).c(R.drawable.album_default_loading_pic)
-                .a(true).b(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).a();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_default_loading_pic).showImageForEmptyUri(R.drawable.album_default_loading_pic).showImageOnFail(R.drawable.album_default_loading_pic)
+                .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
         // Images kept in the memory cache are limited to 480x800, and queued loads run in FIFO
         // order.
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).memoryCacheExtraOptions(480, 800).a(3).b(4).tasksProcessingOrder(QueueProcessingType.FIFO).a()
-                .a(new com.nostra13.universalimageloader.a.b.a.b_2(2 * 1024 * 1024))
-                .a().a(new c()).a(new com.nostra13.universalimageloader.core.a.a_2(false))
-                .defaultDisplayImageOptions(DisplayImageOptions.createSimple()).b().c();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).memoryCacheExtraOptions(480, 800).threadPoolSize(3).threadPriority(4).tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(false))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple()).writeDebugLogs().build();
         ImageLoader.getInstance().init(config);
         // ImageLoader is a singleton, so a repeated call re-inits it but keeps the same reference
         // here.

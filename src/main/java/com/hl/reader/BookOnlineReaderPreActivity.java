@@ -66,7 +66,7 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
                     // A null or empty page leaves the list as it was.
                     if (temChapters != null && temChapters.size() > 0) {
                         bookList.addAll(temChapters);
-                        adapter.setData(bookList);
+                        adapter.setItems(bookList);
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -141,10 +141,13 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
 
     /**
      * Example: with displayUrl "/b/", page 1 gives base + "/b/" and page 3 gives base +
-     * "/b/index_3.html".
+     * "/b/index_3.html". A book opened from its detail page ("wenxuemi") lists its index page,
+     * preUrl, whole.
      */
     private String buildUrl() {
-        if (pageNumber == 1) {
+        if (wenxuemiSite) {
+            return preUrl;
+        } else if (pageNumber == 1) {
             return "http://m.wenxuemi.com" + displayUrl;
         } else {
             return "http://m.wenxuemi.com" + displayUrl + "index_" + pageNumber + ".html";
@@ -158,13 +161,13 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 重新加载第一页
                 loadBooks(true, refreshView);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 加载下一页
                 loadBooks(false, refreshView);
             }

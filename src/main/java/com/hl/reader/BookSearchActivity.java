@@ -70,7 +70,7 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
 
         @Override
         public void onItemLongClick(final BookContents contents) {
-            new ConfirmDialog().showConfirmDialog(BookSearchActivity.this, R.layout.dialog_clear_history, R.string.clear_history_one, new ConfirmDialogListener() {
+            new ConfirmDialog().show(BookSearchActivity.this, R.layout.dialog_clear_history, R.string.clear_history_one, new ConfirmDialogListener() {
                 @Override
                 public void onCancel() {
 
@@ -103,14 +103,14 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
         @Override
         public void run() {
             String searchWords = searchEdit.getText().toString();
-            resultAdapter.setData(appContext.searchHistoryDao.searchBooks(searchWords));
+            resultAdapter.setItems(appContext.searchHistoryDao.searchBooks(searchWords));
             resultAdapter.notifyDataSetChanged();
         }
     };
     Runnable refreshHistoryRunnable = new Runnable() {
         @Override
         public void run() {
-            historyAdapter.setData(appContext.searchHistoryDao.loadHistory());
+            historyAdapter.setItems(appContext.searchHistoryDao.loadHistory());
             historyAdapter.notifyDataSetChanged();
             // The history list is resized to its full content height after every reload.
             setListViewHeight(historyList);
@@ -233,7 +233,7 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
                 break;
             }
             case R.id.history_clear:
-                new ConfirmDialog().showConfirmDialog(BookSearchActivity.this, R.layout.dialog_clear_history, 0, new ConfirmDialogListener() {
+                new ConfirmDialog().show(BookSearchActivity.this, R.layout.dialog_clear_history, 0, new ConfirmDialogListener() {
                     @Override
                     public void onCancel() {
 

@@ -55,8 +55,8 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
         public void run() {
             if (results != null && results.size() > 0) {
                 for (BookContents b : results)
-                    if (appContext.searchHistoryDao.isSaved(b.getBook_id()))
-                        appContext.searchHistoryDao.update(b);
+                    if (!appContext.searchHistoryDao.isNewBookId(b.getBook_id()))
+                        appContext.searchHistoryDao.updateBookDetail(b);
             }
         }
 
@@ -125,9 +125,9 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
             }
 
             @Override
-            public void a() {
+            public void onFinish() {
                 if (refreshBase != null)
-                    refreshBase.j();
+                    refreshBase.onRefreshComplete();
             }
         });
     }
@@ -187,13 +187,13 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
                     b.setBook_display_url(bodySplites[j].substring(bodySplites[j].indexOf("href") + 6,
                             bodySplites[j].indexOf(".htm") + 4));
 
-                    b.setBook_download_url(appContext.urlParser.getBookId(b.getBook_display_url()));
+                    b.setBook_download_url(appContext.dataManager.getDownloadUrl(b.getBook_display_url()));
 
-                    b.setBook_id(appContext.urlParser.getBookId(b.getBook_display_url()));
+                    b.setBook_id(appContext.dataManager.extractBookId(b.getBook_display_url()));
 
-                    b.setBook_pre_url(appContext.urlParser.getPreUrl(b.getBook_display_url()));
+                    b.setBook_pre_url(appContext.dataManager.getPreUrl(b.getBook_display_url()));
 
-                    b.setIcon_url(appContext.urlParser.getIconUrl(b.getBook_display_url()));
+                    b.setIcon_url(appContext.dataManager.getIconUrl(b.getBook_display_url()));
 
                     b.setBook_type(bookType);
 
@@ -279,7 +279,7 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
             b.setBook_id(extractBookId(displayUrl));
 
 
-            b.setBook_download_url(displayUrl);
+            b.setBook_download_url(appContext.dataManager.getDownloadUrl(displayUrl));
 
             b.setIcon_url(buildIconUrl(displayUrl));
 
@@ -317,8 +317,8 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
     public void sendRequest(String url, RequestParams params, AsyncHttpResponseHandler httpListener) {
 
         AsyncHttpClient http_request = new AsyncHttpClient();
-        http_request.a(8 * 1000);
-        http_request.b(this, url, params, httpListener);
+        http_request.setTimeout(8 * 1000);
+        http_request.post(this, url, params, httpListener);
 
     }
 

@@ -91,7 +91,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     appContext.dismissDialog();
                 }
             });
@@ -162,8 +162,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     public void sendRequest(String url, RequestParams params, AsyncHttpResponseHandler httpListener) {
 
         AsyncHttpClient http_request = new AsyncHttpClient();
-        http_request.a(8 * 1000);
-        http_request.a(this, url, params, httpListener);
+        http_request.setTimeout(8 * 1000);
+        http_request.get(this, url, params, httpListener);
     }
 
     @Override

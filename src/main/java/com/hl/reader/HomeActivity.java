@@ -53,7 +53,7 @@ public class HomeActivity extends FragmentActivity {
 	private FragmentManager fragmentManager;
 
 	// 当前选中的页面索引
-	private int selectedIndex = 1;
+	private int selectedIndex = 0;
 
 	// 记录tab与索引的对应关系
 	private Map<Integer, Integer> tabIndexMap = new HashMap<Integer, Integer>();
@@ -65,9 +65,9 @@ public class HomeActivity extends FragmentActivity {
 	 * 显示指定的Fragment
 	 */
 	private void showFragment(int index) {
-		FragmentTransaction transaction = fragmentManager.a();
-		transaction.b(R.id.content, fragments[index], "");
-		transaction.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.content, fragments[index], "");
+		transaction.commit();
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class HomeActivity extends FragmentActivity {
 					startActivity(intent);
 					selectedIndex = 2;
 				} else {
-					slidingPane.c();
+					slidingPane.closePane();
 				}
 
 				showFragment(selectedIndex);
@@ -177,8 +177,7 @@ public class HomeActivity extends FragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// An intent without an index extra falls back to 1, the same default selectedIndex has at
-		// startup.
+		// An intent without an index extra falls back to 1, the speed fragment.
 		selectedIndex = intent.getIntExtra("index", 1);
 		showFragment(selectedIndex);
 	}

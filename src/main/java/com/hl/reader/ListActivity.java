@@ -76,9 +76,9 @@ public class ListActivity extends BaseActivity {
 		@Override
 		public void run() {
 			for(BookContents book : newBooks) {
-				if(appContext.searchHistoryDao.exists(book.getBook_id())) {
+				if(!appContext.searchHistoryDao.isNewBookId(book.getBook_id())) {
 					// The book is already saved, so its record is updated.
-					appContext.searchHistoryDao.update(book);
+					appContext.searchHistoryDao.updateBookDetail(book);
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class ListActivity extends BaseActivity {
 					// it must be set first.
 					single.setBook_display_url(books[i].substring(books[i].indexOf("href") + 6, books[i].indexOf(".htm") + 4));
 					single.setBook_download_url(appContext.dataManager.getDownloadUrl(single.getBook_display_url()));
-					single.setBook_id(appContext.dataManager.getBookId(single.getBook_display_url()));
+					single.setBook_id(appContext.dataManager.extractBookId(single.getBook_display_url()));
 					single.setBook_pre_url(appContext.dataManager.getPreUrl(single.getBook_display_url()));
 					single.setIcon_url(appContext.dataManager.getIconUrl(single.getBook_display_url()));
 					single.setBook_type(typeStr);
@@ -231,13 +231,13 @@ public class ListActivity extends BaseActivity {
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Reloads the current page and leaves currentPage unchanged.
 				loadPage(actionUrl, currentPage, refreshView);
 			}
 			
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Go the next page
 				loadPage(actionUrl, ++currentPage, refreshView);
 			}
@@ -258,12 +258,12 @@ public class ListActivity extends BaseActivity {
 	
 	public void loadPage(String url, int pageIndex, final PullToRefreshBase refreshView) {
 		String pageUrl = buildPageUrl(url, pageIndex);
-		appContext.dataManager.get(pageUrl, null, new AsyncHttpResponseHandler() {
+		appContext.dataManager.sendRequest(pageUrl, null, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void a() {
+			public void onFinish() {
 				if(refreshView != null) {
-					refreshView.j();
+					refreshView.onRefreshComplete();
 				}
 				appContext.dismissDialog();
 			}

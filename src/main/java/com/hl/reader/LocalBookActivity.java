@@ -202,7 +202,7 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 						// file
 						String nfile = fileAdapter.getEntry((int) arg3).name;
 						String filePath = currentDir.getPath() + "/" + nfile;
-						if(appContext.searchHistoryDao.isNotAdded(filePath)){
+						if(appContext.searchHistoryDao.isNewLocalPath(filePath)){
 							BkInfo bookInfo = new BkInfo();
 							// The book name is the file name before its last dot, so "novel.txt"
 							// becomes "novel".
@@ -210,11 +210,11 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 							bookInfo.setBookPath(filePath);
 							bookInfo.setBookType(1);// 本地
 							//bookid按照添加顺序累加
-							bookInfo.setBookId(appContext.searchHistoryDao.getBookCount()-1);
+							bookInfo.setBookId(appContext.searchHistoryDao.getLastLocalBookId()-1);
 
-							// The count was read before this addBook call, so the id comes from
-							// the shelf size before this book joins it.
-							appContext.searchHistoryDao.addBook(bookInfo);
+							// The lowest id is read before this insert, so each new book takes
+							// the next lower id.
+							appContext.searchHistoryDao.insertLocalBook(bookInfo);
 							Toast.makeText(LocalBookActivity.this, R.string.bkstore_add_success, Toast.LENGTH_SHORT).show();
 						}else{
 							Toast.makeText(LocalBookActivity.this, R.string.bkstore_add_isExist, Toast.LENGTH_SHORT).show();
@@ -285,13 +285,13 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 	
 	private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.need_permission);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.need_permission);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(R.string.settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens this app's system details screen, where storage permission can be turned
@@ -301,7 +301,7 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
                 startActivity(localIntent);
             }
         });
-        builder.b().show();
+        builder.create().show();
 	}
 	
 	@Override

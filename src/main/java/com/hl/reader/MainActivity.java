@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity{
     	tabBar.setOnTab0Listener(tab0_onClick);
     	tabBar.setOnTab1Listener(tab1_onClick);
     	tabBar.setOnTab2Listener(tab2_onClick);
-    	pager.a(tabBar.pageChangeListener);
+    	pager.setOnPageChangeListener(tabBar.pageChangeListener);
     }
     
     View.OnClickListener tab0_onClick=new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity{
 		public void onClick(View v) {
 			LogHelper.info(tag, "tab1_onClick");
 			pager.setCurrentItem(1);
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 		}
 	};
 	
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity{
 		super.onResume();
 	}
 	
-	public class MainPagerAdapter extends o{
+	public class MainPagerAdapter extends FragmentPagerAdapter{
     	
     	public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity{
 		}
 
 		@Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 			Fragment fragment = null;
 			switch (position) {
 			case 0:
@@ -211,23 +211,23 @@ public class MainActivity extends BaseActivity{
 			return fragment;
         }
         @Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
         	// Only the exact class name matches, so subclasses keep the default result.
         	if (object.getClass().getName().equals(BookLocalFragment.class.getName())) {
         		// POSITION_NONE: the local book page is always recreated
         		return -2;
         	} 
-        	return super.a(object);
+        	return super.getItemPosition(object);
         }
         @Override
-        public int b() {
+        public int getCount() {
             // Must match the three positions handled above and the tab bar's three tab listeners.
             return 3;
         }
         
         @Override  
-    	public Object a(ViewGroup container, int position) {  
-    		return super.a(container,position);
+    	public Object instantiateItem(ViewGroup container, int position) {  
+    		return super.instantiateItem(container,position);
     	}
     }
 }

@@ -116,7 +116,7 @@ public class ReadActivity extends Activity implements View.OnClickListener {
             LogHelper.info(logTag,currentArticle.getPreArticleUrl());
             // A chapter not yet in history is fetched behind a loading dialog, and the result
             // arrives in mHandler.
-            if (appContext.searchHistoryDao.isArticleMissing(currentArticle
+            if (appContext.searchHistoryDao.isNewPreArticle(currentArticle
                     .getPreArticleUrl())) {
                 appContext.showLoadingMore(ReadActivity.this);
                 articleLoader.loadArticle(currentArticle, wenxuemi);
@@ -125,7 +125,7 @@ public class ReadActivity extends Activity implements View.OnClickListener {
                 // cache file is reused if it still exists. Otherwise the chapter is fetched again
                 // without the loading dialog.
                 File f = new File(((BookOnlineDetail) appContext.searchHistoryDao
-                        .findArticles(currentArticle.getPreArticleUrl()).get(0)).getCachePath());
+                        .loadPreArticles(currentArticle.getPreArticleUrl()).get(0)).getCachePath());
                 LogHelper.info(logTag,f.exists() + "|" + f.getPath());
                 if (f.exists()) {
                     currentArticle.setCachePath(f.getPath());
@@ -149,11 +149,11 @@ public class ReadActivity extends Activity implements View.OnClickListener {
             articleIndex = getIntent().getIntExtra("position", 0);
             b.setPosition(articleIndex);
             LogHelper.info(logTag,b.toString());
-            if (!appContext.searchHistoryDao
-                    .hasBook(currentArticle.getBookName())) {
+            if (appContext.searchHistoryDao
+                    .isNewArticleHistory(currentArticle.getBookName())) {
                 appContext.searchHistoryDao.addBook(currentArticle.getBookName());
             }
-            appContext.searchHistoryDao.addArticle(b, System
+            appContext.searchHistoryDao.insertArticleHistory(b, System
                     .currentTimeMillis() + "");
         }
         // Local book: the file path is opened directly and the title is just the book name.
@@ -389,13 +389,13 @@ public class ReadActivity extends Activity implements View.OnClickListener {
         bookName = currentArticle.getBookName();
         bookFilePath = currentArticle.getArticleName();
         LogHelper.info(logTag,currentArticle.getPreArticleUrl());
-        if (appContext.searchHistoryDao.isArticleMissing(currentArticle
+        if (appContext.searchHistoryDao.isNewPreArticle(currentArticle
                 .getPreArticleUrl())) {
             appContext.showLoadingMore(ReadActivity.this);
             articleLoader.loadArticle(currentArticle, wenxuemi);
         } else {
             File f = new File(((BookOnlineDetail) appContext.searchHistoryDao
-                    .findArticles(currentArticle.getPreArticleUrl()).get(0)).getCachePath());
+                    .loadPreArticles(currentArticle.getPreArticleUrl()).get(0)).getCachePath());
             LogHelper.info(logTag,f.exists() + "|" + f.getPath());
             if (f.exists()) {
                 currentArticle.setCachePath(f.getPath());
@@ -412,11 +412,11 @@ public class ReadActivity extends Activity implements View.OnClickListener {
         b.setPreArticleUrl(currentArticle.getPreArticleUrl());
         b.setArticleName(currentArticle.getArticleName());
         b.setPosition(articleIndex);
-        if (!appContext.searchHistoryDao
-                .hasBook(currentArticle.getBookName())) {
+        if (appContext.searchHistoryDao
+                .isNewArticleHistory(currentArticle.getBookName())) {
             appContext.searchHistoryDao.addBook(currentArticle.getBookName());
         }
-        appContext.searchHistoryDao.addArticle(b, System
+        appContext.searchHistoryDao.insertArticleHistory(b, System
                 .currentTimeMillis() + "");
     }
     /**

@@ -37,14 +37,14 @@ public class SplashActivity extends Activity {
 
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
-        builder.a(R.string.need_permission);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.need_permission);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 goToHome();
             }
         });
-        builder.a(R.string.settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens this app's system settings page. The return is handled in onActivityResult
@@ -55,7 +55,7 @@ public class SplashActivity extends Activity {
                 startActivityForResult(intent, 400);
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void goToHome() {

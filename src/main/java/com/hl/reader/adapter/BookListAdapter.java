@@ -89,7 +89,7 @@ public class BookListAdapter extends BaseBookAdapter{
 		BookContents book = (BookContents)getItem(position);
 
 		// Unlike DownloadCardAdapter, the icon loads without a network check.
-		appContext.imageLoader.loadImage(book.getIcon_url(), holder.icon);
+		appContext.imageLoader.displayImage(book.getIcon_url(), holder.icon);
 		holder.title.setText(book.getBook_name());
 		holder.downloadCount.setText(book.getTotal_click());
 		holder.desc.setText(book.getUpdate_article());

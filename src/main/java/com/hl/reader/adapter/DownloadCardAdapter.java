@@ -88,7 +88,7 @@ public class DownloadCardAdapter extends BaseBookAdapter{
 		// Icons load only when a network is available. Otherwise a cached row keeps the image it
 		// already had.
 		if (FileUtils.isNetworkAvailable(context)){
-			appContext.imageLoader.loadImage(item.getIcon_url(), holder.icon);
+			appContext.imageLoader.displayImage(item.getIcon_url(), holder.icon);
 		}
 		
 

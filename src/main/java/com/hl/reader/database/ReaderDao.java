@@ -132,6 +132,30 @@ public class ReaderDao {
 		values.put("readtime", bkInfo.getReadtime());
 		writeDb.insert("yaya_reader_local", null, values);
 	}
+
+	/**
+	 * Puts a book read online on the shelf, with an id made as LocalBookActivity makes it and a
+	 * type other than 1, so the shelf shows it with its cover.
+	 */
+	public void addBook(String bookName) {
+		BkInfo bkInfo = new BkInfo();
+		bkInfo.setBookName(bookName);
+		bkInfo.setBookId(getLastLocalBookId() - 1);
+		bkInfo.setBookType(2);
+		bkInfo.setReadtime(String.valueOf(System.currentTimeMillis()));
+		insertLocalBook(bkInfo);
+	}
+
+	/**
+	 * Stores a parsed book: inserted when its id is new, else its details are updated.
+	 */
+	public void save(BookContents book) {
+		if (isNewBookId(book.getBook_id())) {
+			insertBookDetail(book);
+		} else {
+			updateBookDetail(book);
+		}
+	}
 	
 	
 	/**

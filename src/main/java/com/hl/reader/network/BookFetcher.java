@@ -13,7 +13,7 @@ import com.hl.reader.bean.BookContents;
 import com.hl.reader.bean.BookMoreTabs;
 import com.hl.reader.bean.BookOnlineDetail;
 import com.hl.reader.util.LogHelper;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -202,13 +202,14 @@ public class BookFetcher {
 	}
 
 	public void loadArticle(BookOnlineDetail bookDetail, final boolean isText) {
-		// Article URLs are relative, so the host is put in front. isText picks the text_area
-		// parser over the nr1 parser.
-		requester.get("http://m.wenxuemi.com" + bookDetail.getPreArticleUrl(),
-				null, new c() {
+		// Relative article URLs get the mobile host in front; the index page's are absolute.
+		// isText picks the text_area parser over the nr1 parser.
+		String articleUrl = bookDetail.getPreArticleUrl();
+		requester.get(articleUrl.startsWith("http") ? articleUrl : "http://m.wenxuemi.com" + articleUrl,
+				null, new AsyncHttpResponseHandler() {
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							byte[] binaryData, Throwable error) {
 
 						// A failed download posts 258. A successful one posts 256 only once the
@@ -217,7 +218,7 @@ public class BookFetcher {
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							byte[] binaryData) {
 						if (isText) {
 							cache.cacheTextArticle(binaryData, bookDetail);
@@ -229,16 +230,16 @@ public class BookFetcher {
 	}
 
 	public void fetchAndLog(String url) {
-		requester.get(url, null, new c() {
+		requester.get(url, null, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
 				Log.i("ddddd", "fail");
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					byte[] binaryData) {
 				// This decodes with the platform default charset, not GBK.
 				Log.i("ddddd", new String(binaryData));
@@ -249,10 +250,10 @@ public class BookFetcher {
 
 	public void loadBookList(String url, final PullToRefreshBase pullLayout) {
 
-		requester.get(url, null, new c() {
+		requester.get(url, null, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					byte[] binaryData) {
 				// Parsing runs inside the callback, and any result reaches the UI only through the
 				// handler.
@@ -260,16 +261,16 @@ public class BookFetcher {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
 				handler.sendEmptyMessage(4000);
 			}
 
 			@Override
-			public void a() {
+			public void onFinish() {
 				// pullLayout is optional; null skips it.
 				if (pullLayout != null) {
-					pullLayout.j();
+					pullLayout.onRefreshComplete();
 				}
 				appContext.dismissDialog();
 			}
@@ -290,10 +291,10 @@ public class BookFetcher {
 	public void loadChapters(final String url, final String bookId,
 			final String bookName, final PullToRefreshBase pullLayout,
 			final boolean isNovel) {
-		requester.get(url, null, new c() {
+		requester.get(url, null, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					byte[] binaryData) {
 				List<BookOnlineDetail> articleDetails;
 
@@ -320,16 +321,16 @@ public class BookFetcher {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
 				handler.sendEmptyMessage(258);
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onFinish() {
+				super.onFinish();
 				if (pullLayout != null) {
-					pullLayout.j();
+					pullLayout.onRefreshComplete();
 				}
 			}
 		});
@@ -386,8 +387,8 @@ public class BookFetcher {
 						appContext.cachedBooks.get(i).setBooks(
 								new ArrayList<BookContents>());
 						
-						if(appContext.searchHistoryDao.canSaveCard(appContext.cachedBooks.get(i).getCardType())){
-							appContext.searchHistoryDao.saveCard(appContext.cachedBooks.get(i));
+						if(appContext.searchHistoryDao.isNewCardType(appContext.cachedBooks.get(i).getCardType())){
+							appContext.searchHistoryDao.insertCard(appContext.cachedBooks.get(i));
 						}
 					}
 
@@ -417,17 +418,17 @@ public class BookFetcher {
 
 		// Reset before the request so parseCategories fills the list from index 0.
 		appContext.cachedBooks = new ArrayList<BookCard>();
-		requester.get(url, null, new c() {
+		requester.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
-			public void a() {
+			public void onFinish() {
 				if (pullLayout != null) {
-					pullLayout.j();
+					pullLayout.onRefreshComplete();
 				}
 				appContext.dismissDialog();
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					byte[] binaryData) {
 				// Parsing leaves the callback thread, so its result arrives only through the 2000
 				// message.
@@ -440,7 +441,7 @@ public class BookFetcher {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
 				LogHelper.info("CustHttpDo:list qingdi", "faile");
 				Toast.makeText(context, "网络不畅通，请检查网络状态", Toast.LENGTH_SHORT)

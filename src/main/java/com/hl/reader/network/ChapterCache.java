@@ -183,8 +183,8 @@ public class ChapterCache {
 					// it.
 					detail.setCachePath(file.getPath());
 
-					if (appContext.searchHistoryDao.canSaveArticle(detail.getPreArticleUrl())) {
-						appContext.searchHistoryDao.saveArticle(detail);
+					if (appContext.searchHistoryDao.isNewPreArticle(detail.getPreArticleUrl())) {
+						appContext.searchHistoryDao.insertPreArticle(detail);
 					}
 
 				} catch (UnsupportedEncodingException ex) {
@@ -316,8 +316,8 @@ public class ChapterCache {
 
 					detail.setCachePath(file.getPath());
 
-					if (appContext.searchHistoryDao.canSaveArticle(detail.getPreArticleUrl())) {
-						appContext.searchHistoryDao.saveArticle(detail);
+					if (appContext.searchHistoryDao.isNewPreArticle(detail.getPreArticleUrl())) {
+						appContext.searchHistoryDao.insertPreArticle(detail);
 					}
 
 				} catch (UnsupportedEncodingException ex) {

@@ -3,8 +3,8 @@ package com.hl.reader.network;
 import android.content.Context;
 
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.a_2;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 public class HttpRequester {
 
@@ -19,10 +19,10 @@ public class HttpRequester {
 	/**
 	 * Each call builds its own client and passes timeoutMs (3000). params may be null.
 	 */
-	public void get(String url, RequestParams params, c handler) {
-		a_2 aclient = new a_2();
-		aclient.a(timeoutMs);
-		aclient.a(context, url, params, handler);
+	public void get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+		AsyncHttpClient aclient = new AsyncHttpClient();
+		aclient.setTimeout(timeoutMs);
+		aclient.get(context, url, params, handler);
 	}
 
 }

@@ -165,8 +165,8 @@ public class HomePageLoader{
 		if (appContext.cachedBooks != null) {
 			for (BookCard bookCard : appContext.cachedBooks) {
 			}
-			appContext.bookStoreFragment.adapter.setItems(appContext.cachedBooks);
-			appContext.bookStoreFragment.adapter.notifyDataSetChanged();
+			appContext.bookStoreFragment.bookAdapter.setItems(appContext.cachedBooks);
+			appContext.bookStoreFragment.bookAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -175,15 +175,15 @@ public class HomePageLoader{
 		appContext.cachedBooks = new ArrayList<>();
 		sendRequest("http://www.wenxuemi.com/", null, new AsyncHttpResponseHandler() {
 			@Override
-			public void a() {
+			public void onFinish() {
 				if (pullToRefresh != null) {
-					pullToRefresh.j();
+					pullToRefresh.onRefreshComplete();
 				}
 				appContext.dismissDialog();
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// Parsing runs off the callback thread. The cards reach the caller only through
 				// the handler, with what=1.
 				new Thread() {
@@ -196,7 +196,7 @@ public class HomePageLoader{
 			}
 
 			@Override
-			public void a(int mStatusCode, Header[] headers,
+			public void onFailure(int mStatusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				Toast.makeText(context,"网络不畅通，请检查网络状态", Toast.LENGTH_SHORT).show();
 			}
@@ -206,8 +206,8 @@ public class HomePageLoader{
 	public void sendRequest(String url, RequestParams params,
 			AsyncHttpResponseHandler handler) {
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-		asyncHttpClient.a(8000);
-		asyncHttpClient.a(context, url, params, handler);
+		asyncHttpClient.setTimeout(8000);
+		asyncHttpClient.get(context, url, params, handler);
 	}
 
 	/**

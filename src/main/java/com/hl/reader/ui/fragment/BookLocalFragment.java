@@ -73,7 +73,7 @@ public class BookLocalFragment extends Fragment  {
 	Runnable loadTask = new Runnable() {
 		@Override
 		public void run() {
-			List<BookOnlineDetail> details = appContext.searchHistoryDao.queryAllHistory();
+			List<BookOnlineDetail> details = appContext.searchHistoryDao.loadArticleHistory();
 			if(details != null && details.size() > 0){
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
@@ -97,19 +97,19 @@ public class BookLocalFragment extends Fragment  {
 
 			@Override
 			public void onItemLongClick(final BookOnlineDetail detail) {
-				new ConfirmDialog().showConfirm(g(), R.layout.dialog_clear_history, R.string.clear_history_one, new ConfirmDialogListener() {
+				new ConfirmDialog().show(getActivity(), R.layout.dialog_clear_history, R.string.clear_history_one, new ConfirmDialogListener() {
 					
 					@Override
 					public void onConfirm() {
 						progressDialog = null;
-						progressDialog = new ConfirmDialog().createProgress(g(), R.string.clearing);
+						progressDialog = new ConfirmDialog().createLoadingDialog(getActivity(), R.string.clearing);
 						progressDialog.show();
 						// The DAO write runs off the handler thread. Message 2 brings the result
 						// back so the dialog is dismissed and the list reloaded there.
 						new Thread(){
 							@Override
 							public void run() {
-								appContext.searchHistoryDao.deleteHistory(detail.getBookName());
+								appContext.searchHistoryDao.deleteArticleHistory(detail.getBookName());
 								handler.sendEmptyMessage(2);
 							};
 						}.start();
@@ -125,7 +125,7 @@ public class BookLocalFragment extends Fragment  {
 
 			@Override
 			public void onItemClick(BookOnlineDetail detail) {
-				Intent it = new Intent(BookLocalFragment.this.g(), BookOnlineReaderPreActivity.class);
+				Intent it = new Intent(BookLocalFragment.this.getActivity(), BookOnlineReaderPreActivity.class);
 				it.putExtra("bookName", detail.getBookName());
 				it.putExtra("bookId", detail.getBookId());
 				it.putExtra("preUrl", detail.getPreUrl());
@@ -137,7 +137,7 @@ public class BookLocalFragment extends Fragment  {
 
 		};
 		
-		this.historyAdapter = new RecommendSearchAdapter(this.g(), this.historyListener);
+		this.historyAdapter = new RecommendSearchAdapter(this.getActivity(), this.historyListener);
 		this.historyListView.setAdapter(this.historyAdapter);
 		// Posted, not run inline: appContext is assigned in onCreateView after initViews returns,
 		// and loadTask needs it.
@@ -146,15 +146,15 @@ public class BookLocalFragment extends Fragment  {
 		this.clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ConfirmDialog().showConfirm(g(), R.layout.dialog_clear_history, 0, new ConfirmDialogListener() {
+				new ConfirmDialog().show(getActivity(), R.layout.dialog_clear_history, 0, new ConfirmDialogListener() {
 					@Override
 					public void onConfirm() {
-						progressDialog = new ConfirmDialog().createProgress(g(), R.string.loading_more);
+						progressDialog = new ConfirmDialog().createLoadingDialog(getActivity(), R.string.loading_more);
 						progressDialog.show();
 						new Thread(){
 							@Override
 							public void run() {
-								appContext.searchHistoryDao.clearHistory();
+								appContext.searchHistoryDao.clearArticleHistory();
 								handler.sendEmptyMessage(2);
 							};
 						}.start();
@@ -208,7 +208,7 @@ public class BookLocalFragment extends Fragment  {
 		// The search page layout is reused here without its title strip.
 		titleContainer.setVisibility(View.GONE);
 		initViews(view);
-		appContext = (AppContext) g().getApplicationContext();
+		appContext = (AppContext) getActivity().getApplicationContext();
 		return view;
 	}
 	

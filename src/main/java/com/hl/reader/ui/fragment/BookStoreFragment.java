@@ -62,13 +62,13 @@ public class BookStoreFragment extends Fragment {
 	private void loadBooks(){
 		// When offline nothing is fetched. The data manager's offline handling runs and a toast is
 		// shown.
-		if(FileUtils.isNetworkAvailable(g())){
-			appContext.showLoadingMore(g());
+		if(FileUtils.isNetworkAvailable(getActivity())){
+			appContext.showLoadingMore(getActivity());
 			// The first load passes no refresh view. Pull-to-refresh passes its own.
-			appContext.dataManager.fetchBookCards(null, handler);
+			appContext.dataManager.refreshHomePage(null, handler);
 		}else{
-			appContext.dataManager.handleOffline();
-			Toast.makeText(g(), R.string.network_no_setting, Toast.LENGTH_SHORT).show();
+			appContext.dataManager.loadCachedCards();
+			Toast.makeText(getActivity(), R.string.network_no_setting, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -77,7 +77,7 @@ public class BookStoreFragment extends Fragment {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				  Intent intent = new Intent(g(), BookSearchActivity.class);
+				  Intent intent = new Intent(getActivity(), BookSearchActivity.class);
 				  startActivity(intent);
 			}
 		});
@@ -87,7 +87,7 @@ public class BookStoreFragment extends Fragment {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Unlike loadBooks, a refresh skips the network check and the loading indicator.
-				appContext.dataManager.fetchBookCards(refreshView, handler);
+				appContext.dataManager.refreshHomePage(refreshView, handler);
 			}
 		});
 	}
@@ -95,14 +95,14 @@ public class BookStoreFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_bookstore, container,false);
-		String isShow = AppConnect.getInstance(g()).getConfig("show", "app");
+		String isShow = AppConnect.getInstance(getActivity()).getConfig("show", "app");
 		// The mini ad is shown only when the "show" config equals "reader" and a network is
 		// available.
-		if(isShow.equals("reader") && FileUtils.isNetworkAvailable(g())){
-			AppConnect.getInstance(g()).initAdInfo();
-			AppConnect.getInstance(g()).setAdForeColor(Color.BLACK);
+		if(isShow.equals("reader") && FileUtils.isNetworkAvailable(getActivity())){
+			AppConnect.getInstance(getActivity()).initAdInfo();
+			AppConnect.getInstance(getActivity()).setAdForeColor(Color.BLACK);
 			LinearLayout adsLayout=(LinearLayout)view.findViewById(R.id.miniAdLinearLayout);
-			AppConnect.getInstance(g()).showMiniAd(g(), adsLayout, 10);
+			AppConnect.getInstance(getActivity()).showMiniAd(getActivity(), adsLayout, 10);
 		}
 		
 		pullListView = (PullToRefreshListView) view.findViewById(R.id.fragment_bookstore_view_main_listview);
@@ -110,12 +110,12 @@ public class BookStoreFragment extends Fragment {
 		searchButton = (RelativeLayout) view.findViewById(R.id.btn_search);
 	
 		
-		bookAdapter = new CardGridAdapter(g());
+		bookAdapter = new CardGridAdapter(getActivity());
 		bookAdapter.setItems(books);
 		pullListView.setAdapter(bookAdapter);
 		pullListView.setVerticalScrollBarEnabled(false);
 		// Must be set before loadBooks and the refresh listener, which both use it.
-		appContext = (AppContext) g().getApplicationContext();
+		appContext = (AppContext) getActivity().getApplicationContext();
 		loadBooks();
 		bindListeners();
 		return view;

@@ -44,8 +44,8 @@ public class ImportBookFragment extends BaseFragment implements View.OnClickList
 		// setupTitleBar, or titleBar is null.
 		ViewUtils.inject(this, rootView);
 
-		activity = g();
-		appContext = (AppContext) g().getApplicationContext();
+		activity = getActivity();
+		appContext = (AppContext) getActivity().getApplicationContext();
 		setupTitleBar();
 		return rootView;
 	}
@@ -57,7 +57,7 @@ public class ImportBookFragment extends BaseFragment implements View.OnClickList
                 // The pane is looked up in the host activity. A host without layout_sliding_panel
                 // gives null here, and the next call throws.
                 SlidingPaneLayout paneLayout = (SlidingPaneLayout) activity.findViewById(R.id.layout_sliding_panel);
-                paneLayout.b();
+                paneLayout.openPane();
                 break;
 			case R.id.titlebar_rightbutton:
 				startActivity(new Intent(activity,DownloadActivity.class));

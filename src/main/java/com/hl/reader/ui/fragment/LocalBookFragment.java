@@ -75,7 +75,7 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 		// Rebuilt from the shelf query on every refresh. A null result leaves only the add tile.
 		bookList.clear();
 
-		List<BkInfo> books = appContext.searchHistoryDao.getShelfBooks();
+		List<BkInfo> books = appContext.searchHistoryDao.loadLocalBooks();
 		if (books != null) {
 			for (BkInfo bkInfo : books) {
 				bookList.add(bkInfo);
@@ -110,12 +110,12 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 
 		// 图片背景配置
 		imageOptions = new DisplayImageOptions.Builder()
-				.a(R.mipmap.bkstore_add_books)
-				.b(R.mipmap.bkstore_add_books)
-				.c(R.mipmap.frame_book_shop_cover_local).a(true).b(true)
-				.c(true).bitmapConfig(Config.RGB_565).a();
+				.showImageOnLoading(R.mipmap.bkstore_add_books)
+				.showImageForEmptyUri(R.mipmap.bkstore_add_books)
+				.showImageOnFail(R.mipmap.frame_book_shop_cover_local).cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).bitmapConfig(Config.RGB_565).build();
 
-		adapter = new SimpleListAdapter<BkInfo>(g(), bookList,
+		adapter = new SimpleListAdapter<BkInfo>(getActivity(), bookList,
 				R.layout.item_book_store) {
 			@Override
 			public void convert(ViewHolder holder, BkInfo bkinfo) {
@@ -147,22 +147,22 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflated without a parent, so no layout params from the container are applied to the
 		// root.
 		rootView = inflater.inflate(R.layout.fragment_book_local, null);
 		ViewUtils.inject(this, rootView);
-		activity = g();
-		appContext = (AppContext) g().getApplicationContext();
+		activity = getActivity();
+		appContext = (AppContext) getActivity().getApplicationContext();
 
 		initViews();
 		return rootView;
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		LogHelper.info(tag, "onResume");
 		// 刷新
 		handler.sendEmptyMessage(1);
@@ -175,11 +175,11 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 			// 打开侧滑管理界面
 			SlidingPaneLayout slidingPane = (SlidingPaneLayout) activity
 					.findViewById(R.id.layout_sliding_panel);
-			slidingPane.b();
+			slidingPane.openPane();
 			break;
 		case R.id.titlebar_rightbutton:// 下载管理
 			Intent mIntent = new Intent(activity, DownloadActivity.class);
-			a(mIntent);
+			startActivity(mIntent);
 			break;
 		default:
 			break;
@@ -205,10 +205,10 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 						// The book is marked opened before the reader starts. The whole BkInfo is
 						// passed as the "bkinfo" extra, so the cast throws at runtime if BkInfo is
 						// not Serializable.
-						appContext.searchHistoryDao.markOpened(bookList.get(position).getBookId());
+						appContext.searchHistoryDao.updateReadtime(bookList.get(position).getBookId());
 						Intent intent = new Intent(activity, ReadActivity.class);
 						intent.putExtra("bkinfo", (Serializable) bookList.get(position));
-						a(intent);
+						startActivity(intent);
 					}
 				} else {
 					Toast.makeText(activity, R.string.sdcard_missing,

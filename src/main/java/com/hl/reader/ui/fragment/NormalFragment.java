@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.util.DisplayMetrics;
@@ -71,7 +71,7 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 			public void onClick(View v) {
 				LogHelper.info(tag, "tab1_onClick");
 				viewPager.setCurrentItem(1);
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
 
 			}
 		});
@@ -82,7 +82,7 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 				viewPager.setCurrentItem(2);
 			}
 		});
-		viewPager.a(viewTab.pageChangeListener);
+		viewPager.setOnPageChangeListener(viewTab.pageChangeListener);
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 		titleBar.setLeftTitleInfo(R.string.app_title, R.mipmap.drawer,
 				R.mipmap.set, this);
 
-		activity = g();
-		appContext = (AppContext) g().getApplicationContext();
+		activity = getActivity();
+		appContext = (AppContext) getActivity().getApplicationContext();
 
 		// 获取屏幕宽度
 		DisplayMetrics dm = new DisplayMetrics();
@@ -102,7 +102,7 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 		int screenW = dm.widthPixels;
 
 		// 加载三个viewpager
-		pagerAdapter = new TabFragmentAdapter(g().f());
+		pagerAdapter = new TabFragmentAdapter(getActivity().getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
 		viewTab = new ViewTab(activity, screenW, pagerAdapter);
@@ -117,7 +117,7 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is cached, so injection, the adapter and the tab strip are created only once
 		// per fragment instance.
@@ -144,11 +144,11 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 			// 打开侧滑管理界面
 			SlidingPaneLayout slidingPane = (SlidingPaneLayout) activity
 					.findViewById(R.id.layout_sliding_panel);
-			slidingPane.b();
+			slidingPane.openPane();
 			break;
 		case R.id.titlebar_rightbutton:// 下载管理
 			Intent mIntent = new Intent(activity, DownloadActivity.class);
-			a(mIntent);
+			startActivity(mIntent);
 			break;
 		default:
 			break;
@@ -158,7 +158,7 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 	/**
 	 * fragment切换的adapter
 	 */
-	public class TabFragmentAdapter extends o {
+	public class TabFragmentAdapter extends FragmentPagerAdapter {
 
 		/**
 		 * Each new adapter replaces the shared store and local fragments on AppContext. Positions
@@ -172,7 +172,7 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 
 		// 本地书架页每次刷新时重新创建
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// Exact class-name match, so subclasses of BookLocalFragment keep the default
 			// position.
 			String className = object.getClass().getName();
@@ -181,12 +181,12 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 				// data-set change, so the local shelf is always rebuilt.
 				return POSITION_NONE;
 			} else {
-				return super.a(object);
+				return super.getItemPosition(object);
 			}
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 			switch (position) {
 			case 0:
@@ -204,13 +204,13 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			Object obj = super.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
 			return obj;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Must equal the number of cases above and the three tabs in ViewTab.
 			return 3;
 		}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,7 +122,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 					break;
 				}
 				case 4000: {
-					Toast.makeText(g(), R.string.bad_request, Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(), R.string.bad_request, Toast.LENGTH_SHORT)
 							.show();
 					break;
 				}
@@ -138,7 +138,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 
 		@Override
 		public void run() {
-			List<BookCard> list = appContext.searchHistoryDao.getCategories();
+			List<BookCard> list = appContext.searchHistoryDao.loadCards();
 
 			Message msg = handler.obtainMessage();
 			msg.what = 2000;
@@ -153,7 +153,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 
 		// Online, the pager's current page decides which tab to show. Offline, the last tapped tab
 		// index decides.
-		if (FileUtils.isNetworkAvailable(g())) {
+		if (FileUtils.isNetworkAvailable(getActivity())) {
 			selectedPos = viewPager.getCurrentItem();
 		} else {
 			selectedPos = selectedIndex;
@@ -182,28 +182,28 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 		// Set just before initViews in onCreateView; without it nothing below runs.
 		if (rootView != null) {
 
-			activity = g();
-			appContext = (AppContext) g().getApplicationContext();
+			activity = getActivity();
+			appContext = (AppContext) getActivity().getApplicationContext();
 
-			sortLoader = new BookFetcher(g(), handler);
+			sortLoader = new BookFetcher(getActivity(), handler);
 
 			// Online, loading starts at once. Offline, only a hint shows, and pulling to refresh
 			// repeats the online steps without checking the network again.
-			if (FileUtils.isNetworkAvailable(g())) {
+			if (FileUtils.isNetworkAvailable(getActivity())) {
 
 				// 显示"加载更多对话框"
-				appContext.showLoadingMore(g());
+				appContext.showLoadingMore(getActivity());
 
-				 adShowMode = AppConnect.getInstance(g()).getConfig("show", "app");
+				 adShowMode = AppConnect.getInstance(getActivity()).getConfig("show", "app");
 
 			 	// The mini ad is shown only when the remote "show" setting equals "reader". The
 			 	// fallback is "app", so it stays hidden by default.
 			 	if(adShowMode.equals("reader") )
 				{
-					AppConnect.getInstance(g()).initAdInfo();
-					AppConnect.getInstance(g()).setAdForeColor(Color.BLACK);
+					AppConnect.getInstance(getActivity()).initAdInfo();
+					AppConnect.getInstance(getActivity()).setAdForeColor(Color.BLACK);
 					LinearLayout miniAdLayout = (LinearLayout)rootView.findViewById(R.id.miniAdLinearLayout);
-					AppConnect.getInstance(g()).showMiniAd(g(), miniAdLayout, 10);
+					AppConnect.getInstance(getActivity()).showMiniAd(getActivity(), miniAdLayout, 10);
 				}
 
 				sortLoader.refreshBooks(
@@ -215,26 +215,26 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 				// 显示提示
 				refreshHint.setVisibility(View.VISIBLE);
 
-				refreshView.setOnRefreshListener(new PullToRefreshBase.d<ScrollView>() {
+				refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 
 					@Override
-					public void a(PullToRefreshBase<ScrollView> refreshView) {
+					public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 						LogHelper.info(tag, "onRefresh");
 						// This refreshView is the callback parameter, not the field.
-						refreshView.j();
+						refreshView.onRefreshComplete();
 						// 隐藏提示
 						refreshHint.setVisibility(View.INVISIBLE);
 						// 显示"加载更多对话框"
-						appContext.showLoadingMore(g());
+						appContext.showLoadingMore(getActivity());
 
-						adShowMode = AppConnect.getInstance(g()).getConfig("show", "app");
+						adShowMode = AppConnect.getInstance(getActivity()).getConfig("show", "app");
 
 						if(adShowMode.equals("reader") )
 						{
-							AppConnect.getInstance(g()).initAdInfo();
-							AppConnect.getInstance(g()).setAdForeColor(Color.BLACK);
+							AppConnect.getInstance(getActivity()).initAdInfo();
+							AppConnect.getInstance(getActivity()).setAdForeColor(Color.BLACK);
 							LinearLayout miniAdLayout = (LinearLayout)rootView.findViewById(R.id.miniAdLinearLayout);
-							AppConnect.getInstance(g()).showMiniAd(g(), miniAdLayout, 10);
+							AppConnect.getInstance(getActivity()).showMiniAd(getActivity(), miniAdLayout, 10);
 						}
 
 						sortLoader.refreshBooks(
@@ -264,7 +264,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 		for (int i = 0; i < n_cards; i++) {
 			// 填充简介
 			//This class is used to instantiate layout XML files into their corresponding View objects.
-			final View view = LayoutInflater.from(g()).inflate(
+			final View view = LayoutInflater.from(getActivity()).inflate(
 					R.layout.read_skilltagt_item, null);
 			final RelativeLayout skillLayout =(RelativeLayout)view.findViewById(R.id.llskill);
 
@@ -280,8 +280,8 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 			tagText.setText(tabName);
 			// The first tab starts highlighted to match the pager opening on page 0.
 			if(i == 0){
-				tagText.setTextColor(h().getColor(R.color.red_color));
-				tagLine.setBackgroundColor(h().getColor(R.color.red_color));
+				tagText.setTextColor(getResources().getColor(R.color.red_color));
+				tagLine.setBackgroundColor(getResources().getColor(R.color.red_color));
 				tagLine.setVisibility(View.VISIBLE);
 			}
 			tagTexts.add(tagText);
@@ -301,13 +301,13 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
                     // relies on tagLines and tagTexts holding exactly one entry per child.
                     for (int i = 0; i < n; i++) {
                         line_itr.next().setVisibility(View.INVISIBLE);
-                        text_itr.next().setTextColor(g().getResources().getColor(R.color.black));
+                        text_itr.next().setTextColor(getActivity().getResources().getColor(R.color.black));
 
                         // On the last pass, after every tab was reset to black, the tab captured
                         // by this listener is highlighted.
                         if (text_itr.hasNext() == false) {
-                            tagText.setTextColor(g().getResources().getColor(R.color.red_color));
-                            tagLine.setBackgroundColor(g().getResources().getColor(R.color.red_color));
+                            tagText.setTextColor(getActivity().getResources().getColor(R.color.red_color));
+                            tagLine.setBackgroundColor(getActivity().getResources().getColor(R.color.red_color));
                             tagLine.setVisibility(View.VISIBLE);
                         }
 
@@ -335,7 +335,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 		LogHelper.info(tag, "size="+cards.size());
 		int n_cards = cards.size();
 		for (int i = 0; i < n_cards; i++) {
-			AllReadListView listview = (AllReadListView) View.inflate(g(),
+			AllReadListView listview = (AllReadListView) View.inflate(getActivity(),
 					R.layout.listview_all_read2, null);
 			pageViews.add(listview);
 			viewPager.addView(pageViews.get(i));
@@ -362,34 +362,34 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 		viewPager.setScrollEnable();
 		// The adapter hands back the pager's existing children instead of creating views. Destroy
 		// does nothing, so pages stay attached, and the count follows the child count.
-		viewPager.setAdapter(new ac(){
+		viewPager.setAdapter(new PagerAdapter(){
 			@Override
-			public Object a(ViewGroup container, int arg1) {
+			public Object instantiateItem(ViewGroup container, int arg1) {
 				//return this view, because this viewPager contains the whole viewPager page for listviews
 				View vw = viewPager.getChildAt(arg1);
 				return  vw;
 			}
 
 			@Override
-			public void a(ViewGroup arg0, int arg1, Object arg2) {
+			public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
 				//do nothing
 			}
 			@Override
-			public boolean a(View arg0, Object arg1) {
+			public boolean isViewFromObject(View arg0, Object arg1) {
 				return arg0 == arg1;
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return viewPager.getChildCount();
 			}
 		});
 
-		viewPager.a(new TabPageChangeListener());
+		viewPager.setOnPageChangeListener(new TabPageChangeListener());
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						   Bundle savedInstanceState) {
 		// A cached view is reused only once categories have loaded with at least one entry.
 		if (rootView == null || categories == null || categories.size() == 0) {
@@ -422,13 +422,13 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
             for (int i = 0; i < n; i++) {
                 if (line_itr.hasNext()) {
                     line_itr.next().setVisibility(View.INVISIBLE);
-                    text_itr.next().setTextColor(g().getResources().getColor(R.color.black));
+                    text_itr.next().setTextColor(getActivity().getResources().getColor(R.color.black));
                 }
             }
 
-            tagLines.get(index).setBackgroundColor(g().getResources().getColor(R.color.red_color));
+            tagLines.get(index).setBackgroundColor(getActivity().getResources().getColor(R.color.red_color));
             tagLines.get(index).setVisibility(View.VISIBLE);
-            tagTexts.get(index).setTextColor(g().getResources().getColor(R.color.red_color));
+            tagTexts.get(index).setTextColor(getActivity().getResources().getColor(R.color.red_color));
             pageViews.get(index).setComid("1");
             pageViews.get(index).setCls(categories.get(index).getCardType());
 
@@ -452,11 +452,11 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 			// 打开侧滑管理界面
 			SlidingPaneLayout slidingPane = (SlidingPaneLayout) activity
 					.findViewById(R.id.layout_sliding_panel);
-			slidingPane.b();
+			slidingPane.openPane();
 			break;
 		case R.id.titlebar_rightbutton:// 下载管理
 			Intent mIntent = new Intent(activity, DownloadActivity.class);
-			a(mIntent);
+			startActivity(mIntent);
 			break;
 		default:
 			break;
@@ -466,11 +466,11 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 	/**
 	 * 页面变化监听
 	 */
-	class TabPageChangeListener implements ViewPager.e {
+	class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		//called after swiping
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// Called after a swipe or a setCurrentItem, so a tab tap also reaches showPage for the
 			// same page.
 			if (pageChangeEnabled) {
@@ -480,11 +480,11 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
 		}
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 		
 	}

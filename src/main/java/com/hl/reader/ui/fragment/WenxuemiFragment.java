@@ -115,10 +115,10 @@ public class WenxuemiFragment extends BaseFragment implements View.OnClickListen
 			// contain layout_sliding_panel.
 			SlidingPaneLayout slidingPaneLayout = (SlidingPaneLayout) activity
 					.findViewById(R.id.layout_sliding_panel);
-			slidingPaneLayout.b();
+			slidingPaneLayout.openPane();
 			break;
 		case R.id.titlebar_rightbutton:
-			openActivity(new Intent(activity, DownloadActivity.class));
+			startActivity(new Intent(activity, DownloadActivity.class));
 			break;
 		default:
 			break;

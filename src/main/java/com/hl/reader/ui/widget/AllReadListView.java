@@ -135,11 +135,11 @@ public class AllReadListView extends PullToRefreshListView {
 			if (!TextUtils.isEmpty(url)) {
 				loader.loadBookList(url, refreshView);
 			}else{
-				refreshView.j();
+				refreshView.onRefreshComplete();
 				handler.sendEmptyMessage(4000);
 			}
 		}else{
-			refreshView.j();
+			refreshView.onRefreshComplete();
 			handler.sendEmptyMessage(4000);
 		}
 	}
@@ -172,14 +172,14 @@ public class AllReadListView extends PullToRefreshListView {
 		// more.
 		setMode(Mode.BOTH);
 		
-		setOnRefreshListener(new PullToRefreshBase.e<ListView>() {
+		setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				requestPage(true, 0, refreshView);
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				requestPage(false, 0, refreshView);
 			}
 		});

@@ -254,7 +254,7 @@ public class BookPageFactory {
 		return buf;
 	}
 
-	public void nextPage() {
+	public void nextPage() throws IOException {
 		if (endPos >= fileLength) {
 			atEnd = true;
 			return;
@@ -272,7 +272,7 @@ public class BookPageFactory {
 		linesPerPage = (int) (Math.floor(visibleHeight) / this.fontSize)-2;
 	}
 
-	public void refreshPage() {
+	public void refreshPage() throws IOException {
 		lines.clear();
 		lines = layoutPageDown();
 	}
@@ -395,7 +395,7 @@ public class BookPageFactory {
 		this.endPos = pos;
 	}
 
-	public void prevPage() {
+	public void prevPage() throws IOException {
 		// At the start of the file the current page stays as it is, and only atBegin is set.
 		if (filePos <= 0) {
 			filePos = 0;

@@ -80,7 +80,7 @@ public class CardViewGrid extends RelativeLayout {
 					}
 				}
 				gridAdapter.setItems(card.getBooks());
-				gridAdapter.setItems(card.getCardId());
+				gridAdapter.setSelectedIndex(card.getCardId());
 			}
 		}
 		setupListeners(card);

@@ -16,7 +16,7 @@ import com.hl.reader.R;
  * empties the field.
  */
 public class ClearEditText extends EditText implements TextWatcher,
-        OnFocusChangeListener {
+        View.OnFocusChangeListener {
 
     private Drawable clearIcon;
     private boolean hasFocus;

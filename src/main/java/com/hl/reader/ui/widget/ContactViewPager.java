@@ -1,8 +1,8 @@
 package com.hl.reader.ui.widget;
 
 import android.content.Context;
-import android.support.v4.app.n;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -23,8 +23,8 @@ public class ContactViewPager extends ViewPager{
 	@Override
 	public void setCurrentItem(int item, boolean smoothScroll) {
 		super.setCurrentItem(item, smoothScroll);
-		if (!(getAdapter() instanceof n)) {
-			boolean matchesAdapter = getAdapter() instanceof o;
+		if (!(getAdapter() instanceof FragmentStatePagerAdapter)) {
+			boolean matchesAdapter = getAdapter() instanceof FragmentPagerAdapter;
 		}
 	}
 	@Override

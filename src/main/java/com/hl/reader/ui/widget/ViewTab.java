@@ -3,7 +3,7 @@ package com.hl.reader.ui.widget;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ public class ViewTab extends RelativeLayout{
 	Context context;
 	TextView tab0View,tab1View,tab2View;
 	ImageView cursorView;
-	o adapter;
+	FragmentPagerAdapter adapter;
 	int offset;// 图片偏移量
 	int bmpWidth;// 图片宽度
 	int zeroPos;// 叉叉中心的位置
@@ -49,7 +49,7 @@ public class ViewTab extends RelativeLayout{
 		this.context=cxt;
 	}
 
-	public ViewTab(Context cxt, int screenWidth, o a) {
+	public ViewTab(Context cxt, int screenWidth, FragmentPagerAdapter a) {
 		super(cxt);
 		// In the layout editor, return before touching AppConnect or the application context.
 		if (isInEditMode())
@@ -110,19 +110,19 @@ public class ViewTab extends RelativeLayout{
 		tab2View.setOnClickListener(listener);
 	}
 
-	public class PageChangeListener implements ViewPager.e {
-		o adapter;
+	public class PageChangeListener implements ViewPager.OnPageChangeListener {
+		FragmentPagerAdapter adapter;
 
-		public PageChangeListener(o a) {
+		public PageChangeListener(FragmentPagerAdapter a) {
 			adapter = a;
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// Only positions 0 to 2 set a base. Any other position keeps the previous targetX as
 			// the base.
 			if (position == 0)// 第一页
@@ -146,7 +146,7 @@ public class ViewTab extends RelativeLayout{
 		}
 
 		@Override
-		public void a(int currentPageIndex) {
+		public void onPageSelected(int currentPageIndex) {
 			// The current tab gets the darker grey (144) and the others the lighter grey (201).
 			// Indices outside 0 to 2 leave the colours unchanged.
 			switch (currentPageIndex) {
@@ -161,7 +161,7 @@ public class ViewTab extends RelativeLayout{
 				tab2View.setTextColor(Color.rgb(201,201,201));
 				LogHelper.info(tag, "adapter is null="+(adapter==null));
 				if(adapter!=null){
-					adapter.c();
+					adapter.notifyDataSetChanged();
 				}
 				break;
 			case 2:
