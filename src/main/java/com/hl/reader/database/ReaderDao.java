@@ -413,7 +413,7 @@ public class ReaderDao {
 	 */
 	public int getLastLocalBookId(){
 		int id = -1;
-		Cursor cursor = readDb.rawQuery("select * from yaya_reader_local order by book_id", null);
+		Cursor cursor = readDb.rawQuery("select * from yaya_reader_local order by cast(book_id as integer)", null);
 		if (cursor.moveToFirst()) {
 			id = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
 		}
