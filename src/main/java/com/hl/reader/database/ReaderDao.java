@@ -408,14 +408,14 @@ public class ReaderDao {
 	}
 	
 	/**
-	 * Returns the book_id of the first row in ascending book_id order, which is the lowest id.
-	 * Returns -1 when the table is empty.
+	 * Returns the lowest book_id. book_id is a text column, so the rows come in text order ("-2"
+	 * before "-3") and each is read. Returns -1 when the table is empty.
 	 */
 	public int getLastLocalBookId(){
 		int id = -1;
-		Cursor cursor = readDb.rawQuery("select * from yaya_reader_local order by cast(book_id as integer)", null);
-		if (cursor.moveToFirst()) {
-			id = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
+		Cursor cursor = readDb.rawQuery("select * from yaya_reader_local order by book_id", null);
+		while (cursor.moveToNext()) {
+			id = Math.min(id, cursor.getInt(cursor.getColumnIndexOrThrow("book_id")));
 		}
 		cursor.close();
 		return id;
