@@ -38,7 +38,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
     private String bookId, downloadUrl, iconUrl, bookName;
 
-    private boolean showingShortDesc;
+    private boolean showingShortDesc = true;
 
     private DownloadController downloadStatusBinder;
 
@@ -57,6 +57,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             book.setBook_id(bookId);
             book.setBook_name(bookName);
             book.setBook_download_url(downloadUrl);
+            book.setDesc("");
             sendRequest(displayUrl, null, new AsyncHttpResponseHandler() {
 
                 @Override
@@ -76,7 +77,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
                     downloadDescView.setText(book.getTotal_click() + "次点击");
 
-                    if (showingShortDesc)
+                    if (!showingShortDesc)
                         descView.setText(Html.fromHtml(book.getDesc()));
                     else
                         descView.setText(Html.fromHtml(book.getShortDesc()));
