@@ -267,8 +267,8 @@ public class ReadActivity extends Activity implements View.OnClickListener {
                         LogHelper.info(logTag,"x=" + XF + "|y=" + YF + "|minX=" + minX
                                 + "|maxX=" + maxX + "|minY=" + minY + "|maxY=" + maxY);
                         // On a 1080 x 1920 screen the menu zone is x 360–900, y 768–1344. Taps
-                        // outside it turn pages.
-                        if (XF > minX && XF < maxX && YF > minY
+                        // outside it turn pages; only a touch that starts in it opens the menu.
+                        if (event.getAction() == MotionEvent.ACTION_DOWN && XF > minX && XF < maxX && YF > minY
                                 && YF < maxY) {
                             showPopupWindows();
                             isShowing = true;

@@ -138,7 +138,7 @@ public class BookPageFactory {
 			charset = "utf-8";
 		} else if (first3bytes[0] == (byte) 0xFF
 				&& first3bytes[1] == (byte) 0xFE) {
-			charset = "unicode";
+			charset = "UTF-16LE";
 		} else if (first3bytes[0] == (byte) 0xFE
 				&& first3bytes[1] == (byte) 0xFF) {
 			charset = "utf-16be";
