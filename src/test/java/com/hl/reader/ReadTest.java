@@ -15,15 +15,12 @@ import android.widget.ListView;
 import com.hl.reader.adapter.BkInfo;
 import com.hl.reader.bean.BookOnlineDetail;
 import com.hl.reader.database.ReaderDao;
-import com.hl.reader.database.ReaderDbHelper;
 import com.hl.reader.network.ChapterParserTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,13 +34,6 @@ public class ReadTest {
     static final Charset GBK = Charset.forName("GBK");
 
     /** The database helper is a static singleton that outlives a test's app: open this app's own. */
-    @Before
-    public void newDatabase() {
-        ReaderDbHelper.instance = null;
-        AppContext app = (AppContext) RuntimeEnvironment.getApplication();
-        app.searchHistoryDao = new ReaderDao(app);
-    }
-
     /** The reader a chapter list row opens (row counts from 1). */
     static ReadActivity openRow(Intent chapterList, int row) throws Exception {
         BookOnlineReaderPreActivity pre = ChapterListTest.open(chapterList);
