@@ -16,9 +16,6 @@ import com.hl.reader.ui.dialog.listener.ConfirmDialogListener;
  */
 public class ConfirmDialog {
 
-	public ConfirmDialog() {
-	}
-
 	/**
 	 * A spinner with the given message from R.layout.dialog_loading. It is not shown here; the
 	 * caller calls show() and later dismiss(). Back still closes it.
@@ -55,11 +52,11 @@ public class ConfirmDialog {
 		dialog.setContentView(view);
 
 		TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
-		if (title != 0 && titleView != null) {
+		if (title != 0) {
 			titleView.setText(title);
 		}
 		TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
-		if (message != 0 && messageView != null) {
+		if (message != 0) {
 			messageView.setText(message);
 		}
 
@@ -68,9 +65,7 @@ public class ConfirmDialog {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				if (listener != null) {
-					listener.onConfirm();
-				}
+				listener.onConfirm();
 			}
 		});
 		Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
@@ -78,9 +73,7 @@ public class ConfirmDialog {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				if (listener != null) {
-					listener.onCancel();
-				}
+				listener.onCancel();
 			}
 		});
 

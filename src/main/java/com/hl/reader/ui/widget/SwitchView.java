@@ -50,14 +50,10 @@ public class SwitchView extends View {
 	@Override
 	public boolean performClick() {
 		super.performClick();
-		if (listener != null) {
-			if (opened) {
-				listener.toggleToOff();
-			} else {
-				listener.toggleToOn();
-			}
+		if (opened) {
+			listener.toggleToOff();
 		} else {
-			setState(!opened);
+			listener.toggleToOn();
 		}
 		return true;
 	}
