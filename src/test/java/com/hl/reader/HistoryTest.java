@@ -30,7 +30,6 @@ public class HistoryTest {
     public void setUp() {
         app = (AppContext) RuntimeEnvironment.getApplication();
         dao = app.searchHistoryDao;
-        dao.clearAll();
         TestSupport.offline();
     }
 

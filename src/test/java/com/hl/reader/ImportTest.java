@@ -46,7 +46,6 @@ public class ImportTest {
     @Test
     public void browseAndAddBooks() throws Exception {
         ReaderDao dao = ((AppContext) RuntimeEnvironment.getApplication()).searchHistoryDao;
-        dao.clearAll();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = Environment.getExternalStorageDirectory();
         File folder = new File(root, "小说");

@@ -33,7 +33,6 @@ public class SearchTest {
     @Before
     public void setUp() {
         dao = ((AppContext) RuntimeEnvironment.getApplication()).searchHistoryDao;
-        dao.clearAll();
     }
 
     private void saveBook(String id, String name) {

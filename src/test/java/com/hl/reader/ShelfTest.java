@@ -41,7 +41,6 @@ public class ShelfTest {
     public void shelfOpensBooksImportAndDrawer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ReaderDao dao = ((AppContext) app).searchHistoryDao;
-        dao.clearAll();
         File file = new File(app.getFilesDir(), "石门记.txt");
         byte[] first = "第一段：山下有一座石门。\n".getBytes("GBK");
         Files.write(file.toPath(), (new String(first, "GBK") + "第二段：门后是一条长河。\n").getBytes("GBK"));

@@ -32,7 +32,6 @@ public class ReaderDaoTest {
     @Before
     public void setUp() {
         dao = ((AppContext) RuntimeEnvironment.getApplication()).searchHistoryDao;
-        dao.clearAll();
     }
 
     private static BookContents book(String id, String name, String type, String author) {
