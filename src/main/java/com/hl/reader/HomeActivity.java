@@ -53,7 +53,7 @@ public class HomeActivity extends FragmentActivity {
 	private FragmentManager fragmentManager;
 
 	// 当前选中的页面索引
-	private int selectedIndex = 0;
+	private int selectedIndex = 1;
 
 	// 记录tab与索引的对应关系
 	private Map<Integer, Integer> tabIndexMap = new HashMap<Integer, Integer>();
@@ -177,7 +177,8 @@ public class HomeActivity extends FragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// An intent without an index extra falls back to 1, the speed fragment.
+		// An intent without an index extra falls back to 1, the same default selectedIndex has at
+		// startup.
 		selectedIndex = intent.getIntExtra("index", 1);
 		showFragment(selectedIndex);
 	}

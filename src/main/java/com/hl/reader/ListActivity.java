@@ -311,10 +311,10 @@ public class ListActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			// Returning false leaves back to the platform's default handling; the press is
-			// consumed only to close an open drawer.
+			// Back is left to the platform's default handling, which finishes the list; the press
+			// is consumed only to close an open drawer.
 			if(SlideWall.getInstance().slideWallDrawer == null || !SlideWall.getInstance().slideWallDrawer.isOpened()) {
-				return false;
+				return super.onKeyDown(keyCode, event);
 			}
 			SlideWall.getInstance().closeSlidingDrawer();
 		}

@@ -383,7 +383,7 @@ public class ReadActivity extends Activity implements View.OnClickListener {
     }
     /**
      * Same flow as the online branch of initFromIntent, used for chapters chosen with the
-     * prev/next buttons. The history record here has no display URL.
+     * prev/next buttons. The history record takes the display URL of the book being read.
      */
     private void loadArticle() {
         bookName = currentArticle.getBookName();
@@ -411,6 +411,7 @@ public class ReadActivity extends Activity implements View.OnClickListener {
         b.setPreUrl(currentArticle.getPreUrl());
         b.setPreArticleUrl(currentArticle.getPreArticleUrl());
         b.setArticleName(currentArticle.getArticleName());
+        b.setDisplayUrl(((BookOnlineDetail) getIntent().getSerializableExtra("article")).getDisplayUrl());
         b.setPosition(articleIndex);
         if (appContext.searchHistoryDao
                 .isNewArticleHistory(currentArticle.getBookName())) {

@@ -2,8 +2,10 @@ package com.hl.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,7 +36,8 @@ public class BookStoreTest {
     /** Opens HomeActivity online and waits for the store's cards. */
     static HomeActivity openStore() throws Exception {
         TestSupport.online(ConnectivityManager.TYPE_WIFI);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = TestSupport.startHome();
+        home.findViewById(R.id.ll_normal).performClick();
         assertTrue(TestSupport.waitUntil(() -> cards(home) != null && cards(home).getCount() == 5));
         return home;
     }
@@ -106,9 +109,16 @@ public class BookStoreTest {
 
     @Test
     public void offlineStoreShowsTheCardsSavedByAnEarlierLoad() throws Exception {
-        openStore();
+        // started without a network, so the categories save no cards; the store then loads online
         TestSupport.offline();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity first = TestSupport.startHome();
+        TestSupport.online(ConnectivityManager.TYPE_WIFI);
+        first.findViewById(R.id.ll_normal).performClick();
+        assertTrue(TestSupport.waitUntil(() -> cards(first) != null && cards(first).getCount() == 5));
+        TestSupport.offline();
+        HomeActivity home = TestSupport.startHome();
+        home.findViewById(R.id.ll_normal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_no_setting),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("封面推荐", "总排行", "玄幻魔法", "都市言情", "历史军事"), cardNames(cards(home)));

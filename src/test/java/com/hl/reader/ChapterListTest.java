@@ -80,6 +80,10 @@ public class ChapterListTest {
         ListView list = rows(activity);
         assertTrue(TestSupport.waitUntil(() -> TestSupport.screenText(list)
                 .equals("第一章 山门\n第二章 旧剑\n第三章 残谱\n第四章 试剑\n")));
+        PullToRefreshListView pull = activity.findViewById(R.id.listpage_view);
+        drag(activity.getWindow().getDecorView(), 100, 400, 100, 100); // pull up: the index page is one page
+        assertTrue(TestSupport.waitUntil(() -> !pull.isRefreshing()));
+        assertEquals("第一章 山门\n第二章 旧剑\n第三章 残谱\n第四章 试剑\n", TestSupport.screenText(list));
         list.performItemClick(list.getChildAt(4), 4, 4);
         Intent read = shadowOf(activity).getNextStartedActivity();
         BookOnlineDetail article = (BookOnlineDetail) read.getSerializableExtra("article");

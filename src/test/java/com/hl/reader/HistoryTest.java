@@ -6,72 +6,62 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
-import com.hl.reader.bean.BookOnlineDetail;
 import com.hl.reader.database.ReaderDao;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J11: the reading history page of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
-    private AppContext app;
-    private ReaderDao dao;
-
-    @Before
-    public void setUp() {
-        app = (AppContext) RuntimeEnvironment.getApplication();
-        dao = app.searchHistoryDao;
-        TestSupport.offline();
-    }
-
-    /** A chapter read, stored as ReadActivity stores it. */
-    private void read(String id, String book, String chapter, int position, String time) {
-        BookOnlineDetail b = new BookOnlineDetail();
-        b.setBookId(id);
-        b.setBookName(book);
-        b.setPreUrl("http://www.wenxuemi.com/html/1/" + id + "/index.html");
-        b.setPreArticleUrl("http://www.wenxuemi.com/html/1/" + id + "/" + position + ".html");
-        b.setArticleName(chapter);
-        b.setDisplayUrl("http://m.wenxuemi.com/info/" + id + "/");
-        b.setPosition(position);
-        dao.insertArticleHistory(b, time);
-    }
 
     @Test
     public void historyOpensDeletesAndClears() throws Exception {
-        read("1024", "青云剑歌", "第一章", 1, "1000");
-        read("7305", "长安烽火录", "第三章", 3, "3000");
-        read("1024", "青云剑歌", "第二章", 2, "2000");
+        TestSupport.online(ConnectivityManager.TYPE_WIFI);
+        AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+        ReaderDao dao = app.searchHistoryDao;
+        // chapter 1 from a category list, then the menu's next; then a chapter after a detail page's online-read button
+        ReadActivity reader = ReadTest.openRow(new Intent().putExtra("bookName", "青云剑歌").putExtra("bookId", "/1_1024/")
+                .putExtra("preUrl", "/1_1024/102404.html").putExtra("displayUrl", "/1_1024/"), 1);
+        ReadTest.waitForPage(reader, "陆青背着竹篓");
+        ReadTest.tapCentre(reader);
+        ReadTest.menu(R.id.bookNext);
+        ReadTest.waitForPage(reader, "入门的第一天");
+        ReadTest.waitForPage(ReadTest.openRow(new Intent().putExtra("bookName", "长安烽火录").putExtra("bookId", "7305")
+                .putExtra("preUrl", "http://www.wenxuemi.com/html/7/7305/index.html").putExtra("wenxuemi", true), 3), "城破的消息");
         dao.insertHistory("剑", "1");  // a search keyword: must survive the reading history's delete and clear
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = TestSupport.startHome();
+        home.findViewById(R.id.ll_normal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = home.findViewById(R.id.pager);
         home.findViewById(R.id.textview_tab1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
         ListView list = app.bookLocalFragment.getView().findViewById(R.id.history_listview);
-        assertEquals("长安烽火录-第三章|青云剑歌-第二章|青云剑歌-第一章|", SearchTest.rows(list));
+        assertEquals("长安烽火录-第三章 出城|青云剑歌-第二章 旧剑|青云剑歌-第一章 山门|", SearchTest.rows(list));
 
-        list.getChildAt(0).performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(BookOnlineReaderPreActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("长安烽火录", next.getStringExtra("bookName"));
-        assertEquals("7305", next.getStringExtra("bookId"));
-        assertEquals("http://www.wenxuemi.com/html/1/7305/index.html", next.getStringExtra("preUrl"));
-        assertEquals("http://m.wenxuemi.com/info/7305/", next.getStringExtra("displayUrl"));
-        assertEquals(3, next.getIntExtra("position", 0));
+        String[] chapters = {"第一章 抄书吏\n第二章 军报\n第三章 出城\n第四章 记录\n",
+                "第一章 山门\n第二章 旧剑\n第三章 残谱\n", "第一章 山门\n第二章 旧剑\n第三章 残谱\n"};
+        for (int row = 0; row < 3; row++) {
+            list.getChildAt(row).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(BookOnlineReaderPreActivity.class.getName(), next.getComponent().getClassName());
+            ListView opened = ChapterListTest.rows(ChapterListTest.open(next));
+            String expected = chapters[row];
+            assertTrue(expected, TestSupport.waitUntil(() -> TestSupport.screenText(opened).equals(expected)));
+        }
 
-        list.getChildAt(1).performLongClick();
-        assertTrue(SearchTest.confirmAndWait("确定删除这条记录吗？", () -> SearchTest.rows(list).equals("长安烽火录-第三章|")));
+        SearchTest.longPress(list.getChildAt(1));  // only asks: no other screen opens
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(SearchTest.confirmAndWait("确定删除这条记录吗？", () -> SearchTest.rows(list).equals("长安烽火录-第三章 出城|")));
         assertEquals(1, dao.loadArticleHistory().size());
         assertEquals(1, dao.loadHistory().size());
 

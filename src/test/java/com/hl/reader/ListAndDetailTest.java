@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +77,10 @@ public class ListAndDetailTest {
         assertEquals("http://www.wenxuemi.com/image/2/2718/2718s.jpg", detail.getStringExtra("iconUrl"));
         assertEquals("http://www.wenxuemi.com/modules/article/packdown.php?id=2718&type=txt",
                 detail.getStringExtra("downloadUrl"));
+
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(list.isFinishing());
     }
 
     @Test

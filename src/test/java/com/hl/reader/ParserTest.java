@@ -63,8 +63,8 @@ public class ParserTest {
         assertEquals("http://www.wenxuemi.com/image/3/3456/3456s.jpg", top.getIcon_url());
         // the cards are stored with their list urls
         List<BookCard> stored = app.searchHistoryDao.loadCards();
-        assertEquals("历史军事", stored.get(4).getCardName());
-        assertEquals("http://www.wenxuemi.com/sort3/1.htm", stored.get(4).getMoreTabs().get(0).getAction_url());
+        assertEquals("历史军事", stored.get(stored.size() - 1).getCardName());
+        assertEquals("http://www.wenxuemi.com/sort3/1.htm", stored.get(stored.size() - 1).getMoreTabs().get(0).getAction_url());
 
         // a page without the markers sends no cards; one cut after the banner keeps the banner card only
         List<Message> sent = new ArrayList<>();

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +52,15 @@ public class SearchTest {
             text.append(TestSupport.screenText(list.getChildAt(i)).trim()).append('|');
         }
         return text.toString();
+    }
+
+    /** A finger held on a row past the long-press timeout, then lifted. */
+    static void longPress(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Confirms the latest dialog and waits for the worker thread and the delayed reload. */
@@ -105,7 +117,8 @@ public class SearchTest {
         ListView history = activity.findViewById(R.id.history_listview);
         assertEquals("剑|长安|", rows(history));
 
-        history.getChildAt(1).performLongClick();
+        longPress(history.getChildAt(1));  // only asks: the name does not go into the search box
+        assertEquals("", ((TextView) activity.findViewById(R.id.search_ed)).getText().toString());
         assertTrue(confirmAndWait("确定删除这条记录吗？", () -> rows(history).equals("剑|")));
         assertEquals(1, dao.loadHistory().size());
 

@@ -55,7 +55,7 @@ public class ShelfTest {
         app.getSharedPreferences("readConfig", 0).edit().putInt(file.getPath() + "begin", first.length).commit();
         TestSupport.online(ConnectivityManager.TYPE_WIFI);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = TestSupport.startHome();
         home.findViewById(R.id.ll_local).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         LocalBookFragment shelf = (LocalBookFragment) home.getSupportFragmentManager().findFragmentById(R.id.content);

@@ -46,9 +46,9 @@ public class StartAndMenuTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** J1: permissions granted → HomeActivity with the sliding menu and the book store pages. */
+    /** J1: permissions granted → HomeActivity with the sliding menu, 分类 selected, and the categories. */
     @Test
-    public void startGoesHomeWithNormalFragment() throws Exception {
+    public void startGoesHomeWithSpeedFragment() throws Exception {
         TestSupport.online(ConnectivityManager.TYPE_WIFI);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String[] permissions = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
@@ -61,9 +61,17 @@ public class StartAndMenuTest {
         assertTrue(splash.isFinishing());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertTrue(home.findViewById(R.id.layout_sliding_panel) instanceof SlidingPaneLayout);
-        assertTrue(shown(home) instanceof NormalFragment);
-        String screen = TestSupport.screenText(home.findViewById(R.id.content));
-        assertTrue(screen, screen.contains("书城") && screen.contains("浏览记录"));
+        assertTrue(shown(home) instanceof SpeedFragment);
+        assertSelected(home, R.id.ll_speed, R.id.tvspeed, R.color.left_red_color, R.color.white);
+        assertSelected(home, R.id.ll_normal, R.id.tvnormal, R.color.left_background_color, R.color.no_select_white);
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.screenText(home.findViewById(R.id.content))
+                .contains("玄幻魔法\n都市言情\n历史军事\n青云剑歌\n")));
+    }
+
+    static void assertSelected(HomeActivity home, int row, int text, int background, int textColor) {
+        assertEquals(home.getResources().getColor(background),
+                ((ColorDrawable) home.findViewById(row).getBackground()).getColor());
+        assertEquals(home.getResources().getColor(textColor), ((TextView) home.findViewById(text)).getCurrentTextColor());
     }
 
     /** J1 denied: for good → need_permission dialog (cancel goes home; settings, on return, too); else straight home. */
@@ -107,14 +115,10 @@ public class StartAndMenuTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
 
-        home.findViewById(R.id.ll_speed).performClick();
-        assertTrue(shown(home) instanceof SpeedFragment);
-        assertEquals(home.getResources().getColor(R.color.left_red_color),
-                ((ColorDrawable) home.findViewById(R.id.ll_speed).getBackground()).getColor());
-        assertEquals(home.getResources().getColor(R.color.left_background_color),
-                ((ColorDrawable) home.findViewById(R.id.ll_normal).getBackground()).getColor());
         home.findViewById(R.id.ll_local).performClick();
         assertTrue(shown(home) instanceof LocalBookFragment);
+        assertSelected(home, R.id.ll_local, R.id.tvlocal, R.color.left_red_color, R.color.white);
+        assertSelected(home, R.id.ll_speed, R.id.tvspeed, R.color.left_background_color, R.color.no_select_white);
         home.findViewById(R.id.ll_normal).performClick();
         assertTrue(shown(home) instanceof NormalFragment);
 

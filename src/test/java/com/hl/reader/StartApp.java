@@ -37,7 +37,7 @@ public class StartApp {
         Intent next = shadowOf(splash).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         View screen = home.getWindow().getDecorView();
-        TestSupport.waitUntil(() -> TestSupport.screenText(screen).contains("全部"));
+        TestSupport.waitUntil(() -> TestSupport.screenText(screen).contains("简介："));
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content);
         System.out.println("activity: " + home.getClass().getSimpleName());
         System.out.println("fragment: " + shown.getClass().getSimpleName());

@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.hl.reader.site.SiteServer;
+import com.hl.reader.util.FileUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +56,14 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** HomeActivity as it starts: online, its categories load behind a dialog before the menu can be used. */
+    public static HomeActivity startHome() throws InterruptedException {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewGroup tabs = home.findViewById(R.id.ll_skilltag);
+        waitUntil(() -> !FileUtils.isNetworkAvailable(home) || tabs.getChildCount() > 0);
+        return home;
     }
 
     /** The texts of the visible TextViews under a view, one a line. */

@@ -58,8 +58,7 @@ public class RecommendBookAdapter extends BaseBookAdapter{
 			@Override
 			public boolean onLongClick(View v) {
 				if(listener!=null)listener.onItemLongClick(((BookContents)items.get(position)));
-				// The long click is reported as not consumed.
-				return false;
+				return true;
 			}
 		});
 		return convertView;

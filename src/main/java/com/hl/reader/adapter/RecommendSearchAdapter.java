@@ -59,8 +59,7 @@ public class RecommendSearchAdapter extends BaseBookAdapter{
 			@Override
 			public boolean onLongClick(View v) {
 				if(listener!=null)listener.onItemLongClick(((BookOnlineDetail)items.get(position)));
-				// The long click is reported as not consumed.
-				return false;
+				return true;
 			}
 		});
 		return convertView;

@@ -130,6 +130,8 @@ public class BookLocalFragment extends Fragment  {
 				it.putExtra("bookId", detail.getBookId());
 				it.putExtra("preUrl", detail.getPreUrl());
 				it.putExtra("displayUrl", detail.getDisplayUrl());
+				// A chapter of a book's www index page reopens that page, as the detail page does.
+				it.putExtra("wenxuemi", detail.getPreUrl().startsWith("http://www.wenxuemi.com"));
 				LogHelper.info(tag, "position="+detail.getPosition());
 				it.putExtra("position", detail.getPosition());
 				BookLocalFragment.this.startActivity(it);
