@@ -97,6 +97,7 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
             bookLoader.loadChapters(buildUrl(), bookId, bookName, refreshView, wenxuemiSite);
         } else {
             handler.sendEmptyMessage(258);
+            refreshView.onRefreshComplete();
         }
     }
 
@@ -221,5 +222,6 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ItemHolder.items.remove(this);
     }
 }

@@ -130,6 +130,12 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ItemHolder.items.remove(this);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.titlebar_leftbutton:
@@ -147,7 +153,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void onConfirm() {
                                 appContext.showLoading(DownloadActivity.this, R.string.settings_clear_cache_ing);
-                                handler.post(clearCacheTask);
+                                new Thread(clearCacheTask).start();
                             }
                         });
                 break;

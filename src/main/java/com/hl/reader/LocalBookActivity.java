@@ -205,8 +205,8 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 						if(appContext.searchHistoryDao.isNewLocalPath(filePath)){
 							BkInfo bookInfo = new BkInfo();
 							// The book name is the file name before its last dot, so "novel.txt"
-							// becomes "novel".
-							bookInfo.setBookName(nfile.substring(0, nfile.lastIndexOf(".")));
+							// becomes "novel"; a name without a dot stays whole.
+							bookInfo.setBookName(nfile.lastIndexOf(".") < 0 ? nfile : nfile.substring(0, nfile.lastIndexOf(".")));
 							bookInfo.setBookPath(filePath);
 							bookInfo.setBookType(1);// 本地
 							//bookid按照添加顺序累加
@@ -340,6 +340,12 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ItemHolder.items.remove(this);
+	}
+
 	private int permissionRequestCode = 230;
 	
 	@Override

@@ -149,6 +149,7 @@ public class MainActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ItemHolder.items.remove(this);
 	}
     
     @Override 
@@ -169,9 +170,8 @@ public class MainActivity extends BaseActivity{
     			}
     		}
     	} 
-    	// Returns true for every key code, so this activity consumes all key presses, not only
-    	// back.
-    	return true; 
+    	// Consumes back only; other keys, such as volume, keep their default handling.
+    	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event); 
 	}
 	
 	@Override

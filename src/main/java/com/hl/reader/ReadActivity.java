@@ -231,6 +231,13 @@ public class ReadActivity extends Activity implements View.OnClickListener {
         if (currentArticle != null) {
             title = currentArticle.getBookName() + "-" + currentArticle.getArticleName();
         }
+        // A chapter read before on this screen gives way: its page view leaves the layout and
+        // its bitmaps are freed.
+        readlayout.removeView(pageWidget);
+        if (mCurPageBitmap != null) {
+            mCurPageBitmap.recycle();
+            mNextPageBitmap.recycle();
+        }
         // RGB_565 uses 2 bytes per pixel, so 1080 x 1731 needs about 3.7 MB per bitmap.
         mCurPageBitmap = Bitmap.createBitmap(screenWidth, readHeight, Bitmap.Config.RGB_565);
         mNextPageBitmap = Bitmap.createBitmap(screenWidth, readHeight, Bitmap.Config.RGB_565);
@@ -595,6 +602,7 @@ public class ReadActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ItemHolder.items.remove(this);
         if (mCurPageBitmap != null) {
             mCurPageBitmap.recycle();
             mCurPageBitmap = null;

@@ -79,6 +79,8 @@ public class MainActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
 
+        // keys other than back, such as volume, are left to the system
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再次点击退出", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());

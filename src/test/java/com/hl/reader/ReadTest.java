@@ -96,8 +96,11 @@ public class ReadTest {
 
         tapCentre(reader);
         assertTrue(shadowOf(reader.getApplication()).getLatestPopupWindow().isShowing());
+        ViewGroup layout = reader.findViewById(R.id.readlayout);
+        int views = layout.getChildCount();
         menu(R.id.bookNext);
         waitForPage(reader, "入门的第一天");
+        assertEquals("the next chapter's page view replaces the last one", views, layout.getChildCount());
         assertTrue(new File(reader.getCacheDir(), "1024/102402.txt").exists());
 
         // the previous chapter is cached: it opens from its file

@@ -2,6 +2,7 @@ package com.hl.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,14 @@ public class SettingsTest {
         File icon = write(new File(StoragePaths.iconCacheDir), "cover.jpg");
         File internal = write(settings.getFilesDir(), "page.html");
         File cached = write(settings.getCacheDir(), "tmp.dat");
-        ReaderDao dao = app.searchHistoryDao;
+        Thread[] clearedOn = new Thread[1];
+        ReaderDao dao = app.searchHistoryDao = new ReaderDao(app) {
+            @Override
+            public void clearAll() {
+                clearedOn[0] = Thread.currentThread();
+                super.clearAll();
+            }
+        };
         dao.addBook("青云剑歌");
         dao.insertHistory("星河渡客", "2024-01-01");
 
@@ -82,7 +90,9 @@ public class SettingsTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.btn_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the clearing runs off the main thread, which keeps drawing the loading dialog
+        assertTrue(TestSupport.waitUntil(() -> clearedOn[0] != null && !app.loadingDialog.isShowing()));
+        assertNotSame(Looper.getMainLooper().getThread(), clearedOn[0]);
 
         assertFalse(confirm.isShowing());
         assertFalse(chapter.exists() || icon.exists() || internal.exists() || cached.exists());
