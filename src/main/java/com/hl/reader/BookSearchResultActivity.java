@@ -83,8 +83,6 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
 
     private void searchBooks(final PullToRefreshBase refreshBase) {
 
-        results = new ArrayList<BookContents>();
-
         if (refreshBase == null)
             moreContainer.setVisibility(View.VISIBLE);
 
@@ -100,6 +98,7 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
                 try {
                     body = new String(responseBody, "GB2312");
                     if (body.indexOf("centerm") > 0) {
+                        results = new ArrayList<BookContents>();
                         body = body.substring(body.indexOf("centerm"));
                         if (body.indexOf("pages") > 0) {
                             parseListPage(body);
@@ -115,13 +114,17 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
                         moreTips.setText(parseMessage(body));
                     }
                 } catch (Exception e1) {
-
+                    moreTips.setVisibility(View.VISIBLE);
+                    moreProgress.setVisibility(View.GONE);
+                    moreTips.setText(R.string.bad_request);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                moreTips.setVisibility(View.VISIBLE);
+                moreProgress.setVisibility(View.GONE);
+                moreTips.setText(R.string.bad_request);
             }
 
             @Override

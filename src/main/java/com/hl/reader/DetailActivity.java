@@ -62,10 +62,11 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    parseDetail(responseBody);
+                    boolean parsed = parseDetail(responseBody);
                     toggleDescButton.setEnabled(true);
 
-                    appContext.searchHistoryDao.save(book);
+                    if (parsed)
+                        appContext.searchHistoryDao.save(book);
 
                     appVersion.setText(book.getBook_author());
 
@@ -96,10 +97,12 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     appContext.dismissDialog();
                 }
             });
+        } else {
+            appContext.dismissDialog();
         }
     }
 
-    private void parseDetail(byte[] responseBody) {
+    private boolean parseDetail(byte[] responseBody) {
         String body;
         try {
             body = new String(responseBody, "GB2312");
@@ -147,9 +150,10 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             book.setDesc(shortDesc);
             body = body.substring(body.indexOf("hottext"));
             body = body.substring(body.indexOf("span>") + 4);
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

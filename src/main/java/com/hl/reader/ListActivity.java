@@ -90,9 +90,9 @@ public class ListActivity extends BaseActivity {
 	List<BookContents> bookList;
 	
 	/**
-	 * Cuts the GB2312 page between marker strings, so any missing marker throws and the exception
-	 * is only printed. Rows parsed before the failure stay in bookList, and no save task is
-	 * posted.
+	 * Cuts the GB2312 page between marker strings, so any missing marker throws; the exception is
+	 * printed and a toast says the list is incomplete. Rows parsed before the failure stay in
+	 * bookList, and no save task is posted.
 	 */
 	private void parseBookList(byte[] responseBody) {
 		try {
@@ -152,6 +152,7 @@ public class ListActivity extends BaseActivity {
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
+			Toast.makeText(this, "网络不畅通，未能完全显示", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -238,8 +239,8 @@ public class ListActivity extends BaseActivity {
 			
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Go the next page
-				loadPage(actionUrl, ++currentPage, refreshView);
+				// Go the next page; currentPage advances once it has loaded
+				loadPage(actionUrl, currentPage + 1, refreshView);
 			}
 		});
 	}
@@ -256,7 +257,7 @@ public class ListActivity extends BaseActivity {
 		return url;
 	}
 	
-	public void loadPage(String url, int pageIndex, final PullToRefreshBase refreshView) {
+	public void loadPage(String url, final int pageIndex, final PullToRefreshBase refreshView) {
 		String pageUrl = buildPageUrl(url, pageIndex);
 		appContext.dataManager.sendRequest(pageUrl, null, new AsyncHttpResponseHandler() {
 			
@@ -271,6 +272,9 @@ public class ListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				if(pageIndex > currentPage) {
+					currentPage = pageIndex;
+				}
 				parseBookList(responseBody);
 				// The adapter always receives the whole accumulated list, not just the new page.
 				adapter.setItems(bookList);

@@ -10,14 +10,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.hl.reader.bean.BookContents;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J8: the search results for a keyword, posted to the site's search: a list, one book, or the site's message. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +82,37 @@ public class SearchResultTest {
                 ((TextView) none.findViewById(R.id.textview_more_tips)).getText().toString());
         assertEquals(View.GONE, none.findViewById(R.id.progress_more).getVisibility());
         assertEquals(0, none.adapter.getCount());
+    }
+
+    @Test
+    public void aRowTappedWhileTheResultsRefreshOpensItsBook() throws Exception {
+        BookSearchResultActivity result = search("剑");
+        PullToRefreshListView list = result.findViewById(R.id.list_result_view);
+        list.setRefreshing(false);
+        ReflectionHelpers.<PullToRefreshBase.OnRefreshListener<ListView>>getField(list, "mOnRefreshListener").onRefresh(list);
+        ListView rows = list.getRefreshableView();
+        int position = rows.getHeaderViewsCount();
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        assertEquals("青云剑歌", shadowOf(result).getNextStartedActivity().getStringExtra("bookName"));
+        assertTrue(TestSupport.waitUntil(() -> !list.isRefreshing()));
+    }
+
+    /** Its search page is missing, so the request fails. */
+    public static class FailingSearch extends BookSearchResultActivity {
+        @Override
+        public void sendRequest(String url, RequestParams params, AsyncHttpResponseHandler listener) {
+            super.sendRequest(url.replace("search", "missing"), params, listener);
+        }
+    }
+
+    @Test
+    public void aFailedSearchStopsTheProgressAndSaysSo() throws Exception {
+        TestSupport.online(ConnectivityManager.TYPE_WIFI);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FailingSearch.class).putExtra("bookName", "剑");
+        BookSearchResultActivity result = Robolectric.buildActivity(FailingSearch.class, intent).setup().get();
+        TextView tips = result.findViewById(R.id.textview_more_tips);
+        assertTrue(TestSupport.waitUntil(() -> tips.getVisibility() == View.VISIBLE));
+        assertEquals(result.getString(R.string.bad_request), tips.getText().toString());
+        assertEquals(View.GONE, result.findViewById(R.id.progress_more).getVisibility());
     }
 }
