@@ -39,5 +39,6 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ItemHolder.items.remove(this);
     }
 }

@@ -341,6 +341,12 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ItemHolder.items.remove(this);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_searchpage_result);

@@ -136,6 +136,12 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ItemHolder.items.remove(this);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sliding_main);
@@ -170,8 +176,9 @@ public class HomeActivity extends FragmentActivity {
 				}
 			}
 		}
-		// Returning true consumes every key, so back never reaches the default finish.
-		return true;
+		// Back is consumed, so it never reaches the default finish; other keys, such as volume,
+		// keep their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -290,6 +290,12 @@ public class ListActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ItemHolder.items.remove(this);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		inflateContent(R.layout.layout_listpage);
@@ -322,6 +328,6 @@ public class ListActivity extends BaseActivity {
 			}
 			SlideWall.getInstance().closeSlidingDrawer();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }
