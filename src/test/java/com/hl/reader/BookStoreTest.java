@@ -128,4 +128,13 @@ public class BookStoreTest {
         assertEquals("总排行\n>\n全部\n长安烽火录\n下载\n大明边军\n下载\n南城旧巷\n下载\n",
                 TestSupport.screenText(showCard(home, "总排行")));
     }
+
+    @Test
+    public void cardWithoutTabsHidesItsAllButton() {
+        CardViewGrid view = new CardViewGrid(RuntimeEnvironment.getApplication());
+        BookCard card = new BookCard();
+        card.setCardName("新书");
+        view.bind(card);
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.card_limit_grid_more_game).getVisibility());
+    }
 }

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ScrollView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import com.hl.reader.ui.widget.AllReadListView;
 
@@ -16,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J12: the "speed" menu's category tabs from the mobile sort page, one paged book list each. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +68,49 @@ public class CategoryTest {
         assertEquals("/1_1024/", chapters.getStringExtra("displayUrl"));
         assertEquals("/1_1024/", chapters.getStringExtra("bookId"));
         assertEquals("/1_1024/102404.html", chapters.getStringExtra("preUrl"));
+    }
+
+    @Test
+    public void reloadKeepsRowsUntilItsPageArrivesAndAFailedPageIsAskedAgain() throws Exception {
+        TestSupport.online(ConnectivityManager.TYPE_WIFI);
+        HomeActivity home = TestSupport.startHome();
+        AllReadListView first = (AllReadListView) ((ViewGroup) home.findViewById(R.id.mViewPager)).getChildAt(0);
+        assertTrue(TestSupport.waitUntil(() -> first.adapter.getCount() == 3));
+        PullToRefreshBase.OnRefreshListener2<ListView> pull = ReflectionHelpers.getField(first, "mOnRefreshListener2");
+        Object before = first.adapter.getItem(0);
+        pull.onPullDownToRefresh(first);
+        ListView list = first.getRefreshableView();
+        list.performItemClick(list.getChildAt(1), 2, 2);  // tapped before the new page arrives
+        assertEquals("星河渡客", shadowOf(home).getNextStartedActivity().getStringExtra("bookName"));
+        assertTrue(TestSupport.waitUntil(() -> first.adapter.getItem(0) != before));
+        assertEquals(3, first.adapter.getCount());
+
+        first.setCls("missing");  // page 2 is then a page the site does not have
+        pull.onPullUpToRefresh(first);
+        assertTrue(TestSupport.waitUntil(() -> home.getString(R.string.bad_request).equals(ShadowToast.getTextOfLatestToast())));
+        first.setCls("1");
+        pull.onPullUpToRefresh(first);
+        assertTrue(TestSupport.waitUntil(() -> first.adapter.getCount() == 4));
+    }
+
+    @Test
+    public void pullingTheCategoriesTwiceKeepsOnePagePerTab() throws Exception {
+        TestSupport.offline();
+        HomeActivity home = TestSupport.startHome();
+        TestSupport.online(ConnectivityManager.TYPE_WIFI);
+        View refresh = home.findViewById(R.id.refresh);
+        PullToRefreshBase.OnRefreshListener<ScrollView> pull = ReflectionHelpers.getField(refresh, "mOnRefreshListener");
+        ViewGroup tabs = home.findViewById(R.id.ll_skilltag);
+        ViewPager pager = home.findViewById(R.id.mViewPager);
+        for (int i = 0; i < 2; i++) {
+            Object adapter = pager.getAdapter();
+            pull.onRefresh((PullToRefreshBase<ScrollView>) refresh);
+            assertTrue(TestSupport.waitUntil(() -> pager.getAdapter() != adapter));
+        }
+        assertEquals("玄幻魔法\n都市言情\n历史军事\n", TestSupport.screenText(tabs));
+        assertEquals(3, pager.getChildCount());
+        tabs.getChildAt(1).performClick();
+        AllReadListView second = (AllReadListView) pager.getChildAt(1);
+        assertTrue(TestSupport.waitUntil(() -> second.adapter != null && second.adapter.getCount() == 2));
     }
 }

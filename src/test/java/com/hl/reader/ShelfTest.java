@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.widget.GridView;
@@ -18,12 +19,14 @@ import android.widget.GridView;
 import com.hl.reader.adapter.BkInfo;
 import com.hl.reader.database.ReaderDao;
 import com.hl.reader.ui.fragment.LocalBookFragment;
+import com.hl.reader.ui.widget.TitleBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +56,7 @@ public class ShelfTest {
         dao.insertLocalBook(local);
         dao.addBook("星河渡客");  // read online: newer, so first on the shelf
         app.getSharedPreferences("readConfig", 0).edit().putInt(file.getPath() + "begin", first.length).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.online(ConnectivityManager.TYPE_WIFI);
 
         HomeActivity home = TestSupport.startHome();
@@ -85,5 +89,32 @@ public class ShelfTest {
         assertTrue(pane.isOpen());
         shelf.getView().findViewById(R.id.titlebar_rightbutton).performClick();
         assertEquals(DownloadActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void localBookOpensWithoutNetwork() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BkInfo local = new BkInfo();
+        local.setBookId(-1);
+        local.setBookName("石门记");
+        local.setBookPath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "石门记.txt").getPath());
+        local.setBookType(1);
+        ((AppContext) RuntimeEnvironment.getApplication()).searchHistoryDao.insertLocalBook(local);
+        TestSupport.offline();
+        HomeActivity home = TestSupport.startHome();
+        home.findViewById(R.id.ll_local).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = home.findViewById(R.id.bkstore_gridview);
+        click(grid, 0);
+        assertEquals(ReadActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void titleGivenAsTextStillWiresTheRightButton() {
+        TitleBar bar = new TitleBar(RuntimeEnvironment.getApplication());
+        boolean[] clicked = new boolean[1];
+        bar.setLeftTitleInfo("书架", 0, R.mipmap.set, v -> clicked[0] = true);
+        bar.getRightButton().performClick();
+        assertTrue(clicked[0]);
     }
 }

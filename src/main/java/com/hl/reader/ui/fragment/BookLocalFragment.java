@@ -67,8 +67,8 @@ public class BookLocalFragment extends Fragment  {
 	
 	/**
 	 * Runs through handler, not on a worker thread. A null or empty result clears the adapter
-	 * directly. Only a non-empty result goes through message 1, which also re-measures the list
-	 * height.
+	 * directly and re-measures the list height. Only a non-empty result goes through message 1,
+	 * which also re-measures it.
 	 */
 	Runnable loadTask = new Runnable() {
 		@Override
@@ -82,6 +82,7 @@ public class BookLocalFragment extends Fragment  {
 			}else{
 				historyAdapter.setItems(new ArrayList<BookOnlineDetail>());
 				historyAdapter.notifyDataSetChanged();
+				measureListViewHeight(historyListView);
 			}
 		}
 	};
@@ -185,7 +186,7 @@ public class BookLocalFragment extends Fragment  {
 		}
 
 		// Sets the height so every row shows at once. For example, 3 rows of 60px with a 2px
-		// divider give 180 + 2 * 2 = 184px. In this class it is called only with a non-empty list.
+		// divider give 180 + 2 * 2 = 184px. An empty list gets 0.
 		int totalHeight = 0;
 		for (int i = 0, len = listAdapter.getCount(); i < len; i++) {// listAdapter.getCount()返回数据项的数目
 			View listItem = listAdapter.getView(i, null, listView);
@@ -196,7 +197,7 @@ public class BookLocalFragment extends Fragment  {
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));// listView.getDividerHeight()获取子项间分隔符的高度
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));// listView.getDividerHeight()获取子项间分隔符的高度
 		// params.height最后得到整个ListView完整显示需要的高度
 		listView.setLayoutParams(params);
 	}

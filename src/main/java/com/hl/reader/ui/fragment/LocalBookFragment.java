@@ -25,6 +25,7 @@ import com.hl.reader.adapter.BkInfo;
 import com.hl.reader.adapter.SimpleListAdapter;
 import com.hl.reader.util.FileUtils;
 import com.hl.reader.util.LogHelper;
+import com.hl.reader.util.SdCardUtils;
 import com.hl.reader.util.ViewHolder;
 import com.hl.reader.ui.helper.ImportBookHelper;
 import com.hl.reader.ui.widget.TitleBar;
@@ -120,7 +121,8 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 			@Override
 			public void convert(ViewHolder holder, BkInfo bkinfo) {
 				// bookId 0 is the add tile, not a book. It shows the image options' placeholder
-				// art and no name.
+				// art and no name. A reused cell first drops a local book's background.
+				holder.setBackgroundRes(R.id.book_layout, 0);
 				if (bkinfo.getBookId() == 0) {
 					appContext.imageLoader.displayImage(bkinfo.getIconUrl(),(ImageView) holder.findView(R.id.book_image),imageOptions);
 					holder.setTextRes(R.id.book_name, 0);
@@ -198,8 +200,8 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 				ImportBookHelper.getInstance(appContext, activity).startImport();
 			} else {
 				// The add tile starts an import without this check. Only a real book goes through
-				// the network test, and only bookType 1 opens; other types do nothing on click.
-				if (FileUtils.isNetworkAvailable(activity)) {
+				// the storage test, and only bookType 1 opens; other types do nothing on click.
+				if (SdCardUtils.isMounted()) {
 					if (bookList.get(position).getBookType() == 1)// 本地书籍打开
 					{
 						// The book is marked opened before the reader starts. The whole BkInfo is

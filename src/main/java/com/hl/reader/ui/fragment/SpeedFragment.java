@@ -318,7 +318,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
                                 viewPager.setCurrentItem(i);
                             }
                         }
-                        tagLayout.getChildAt(i).setSelected(false);
+                        tagLayout.getChildAt(i).setSelected(v == tagLayout.getChildAt(i));
                         // 点击时，ScrollView也刷新一下
                         scrollToSelectedTab();
                     }
@@ -329,10 +329,13 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 
 	/**
 	 * Each card gets one list page added directly as a pager child. Only page 0 loads here; other
-	 * pages load when showPage selects them.
+	 * pages load when showPage selects them. Pages of an earlier list are dropped first, as
+	 * buildTabs drops its tabs: unsetting the adapter removes them from the pager.
 	 */
 	private void buildPages(List<BookCard> cards){
 		LogHelper.info(tag, "size="+cards.size());
+		pageViews.clear();
+		viewPager.setAdapter(null);
 		int n_cards = cards.size();
 		for (int i = 0; i < n_cards; i++) {
 			AllReadListView listview = (AllReadListView) View.inflate(getActivity(),

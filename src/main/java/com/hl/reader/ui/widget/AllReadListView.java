@@ -38,14 +38,17 @@ public class AllReadListView extends PullToRefreshListView {
 	public ReaderBookAdapter adapter;
 	private BookFetcher loader;
 	private int page = 1;
+	/** The last page that arrived. */
+	private int shownPage = 1;
 	private String comId;
 	private boolean loaded = false;
 	private AppContext appContext;
 	private Resources resources;
 	private List<BookContents> books = new ArrayList<BookContents>();
 	/**
-	 * Every message dismisses the loading dialog first. 2000 appends the page to books; a null or
-	 * empty page leaves the list as it is. 4000 shows a toast.
+	 * Every message dismisses the loading dialog first. 2000 appends the page to books, which page 1
+	 * replaces; a null or empty page leaves the list as it is. 4000 goes back to the last page that
+	 * arrived and shows a toast.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -56,12 +59,15 @@ public class AllReadListView extends PullToRefreshListView {
 			case 2000: // book list loaded
 				List<BookContents> result = (List<BookContents>) msg.obj;
 				if (result != null && result.size() > 0) {
+					if (page == 1) books.clear();
+					shownPage = page;
 					books.addAll(result);
 					adapter.setItems(books);
 					adapter.notifyDataSetChanged();
 				}
 				break;
 			case 4000: // request failed
+				page = shownPage;
 				Toast.makeText(context, R.string.bad_request,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -118,15 +124,14 @@ public class AllReadListView extends PullToRefreshListView {
 	}
 
 	/**
-	 * Refresh clears books and restarts at page 1, and load-more increments page before the URL is
-	 * built. When offline or when no URL can be built, the refresh view is finished and 4000 is
-	 * sent so the user gets a toast.
+	 * Refresh restarts at page 1, whose rows replace books when they arrive, and load-more increments
+	 * page before the URL is built. When offline or when no URL can be built, the refresh view is
+	 * finished and 4000 is sent so the user gets a toast.
 	 */
 	private void requestPage(boolean refresh, int sort,
 			final PullToRefreshBase<ListView> refreshView) {
 		if (FileUtils.isNetworkAvailable(context)) {
 			if (refresh) {
-				books.clear();
 				page = 1;
 			} else {
 				page++;

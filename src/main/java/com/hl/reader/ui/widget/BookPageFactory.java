@@ -141,10 +141,10 @@ public class BookPageFactory {
 			charset = "UTF-16LE";
 		} else if (first3bytes[0] == (byte) 0xFE
 				&& first3bytes[1] == (byte) 0xFF) {
-			charset = "utf-16be";
+			charset = "UTF-16BE";
 		} else if (first3bytes[0] == (byte) 0xFF
 				&& first3bytes[1] == (byte) 0xFF) {
-			charset = "utf-16le";
+			charset = "UTF-16LE";
 		} else {
 			charset = "GBK";
 		}
@@ -156,8 +156,11 @@ public class BookPageFactory {
 		fileLength = (int) lLen;
 
 		// 建立文件流
-		buffer = new RandomAccessFile(bookFile, "r").getChannel().map(
+		RandomAccessFile file = new RandomAccessFile(bookFile, "r");
+		buffer = file.getChannel().map(
 				FileChannel.MapMode.READ_ONLY, 0, lLen);
+		// The map stays valid after the file is closed.
+		file.close();
 		// A negative position keeps the current filePos and endPos.
 		if (nFirstPos >= 0) {
 			// 设置开始点和结束点的位置

@@ -87,8 +87,8 @@ public class CardViewGrid extends RelativeLayout {
 
 		nameView.setText(card.getCardName());
 		this.card = card;
-		// A null tab list leaves visibility unchanged. An empty list hides the button with
-		// INVISIBLE, which keeps its layout space.
+		// A null or empty tab list hides the button with INVISIBLE, which keeps its layout
+		// space.
 		if(card.getMoreTabs() != null){
 			if (card.getMoreTabs().size() > 0) {
 				moreButton.setVisibility(VISIBLE);
@@ -98,6 +98,9 @@ public class CardViewGrid extends RelativeLayout {
 				moreButton.setVisibility(INVISIBLE);
 				moreView.setVisibility(INVISIBLE);
 			}
+		} else {
+			moreButton.setVisibility(INVISIBLE);
+			moreView.setVisibility(INVISIBLE);
 		}
 	}
 

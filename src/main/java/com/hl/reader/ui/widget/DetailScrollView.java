@@ -32,6 +32,10 @@ public class DetailScrollView extends ScrollView {
         return scrollListener;
     }
 
+    public void setOnScrollChangedListener(OnScrollChangedListener listener){
+        this.scrollListener = listener;
+    }
+
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);

@@ -89,6 +89,8 @@ public class TitleBar extends RelativeLayout {
 		}
 		if (rightButtonRes != 0) {
 			rightButton.setImageResource(rightButtonRes);
+			if (rightButtonClick != null)
+				rightButton.setOnClickListener(rightButtonClick);
 		}
 	}
 

@@ -95,6 +95,10 @@ public class BookPageFactoryTest {
         utf16.write(new byte[] {(byte) 0xFF, (byte) 0xFE});
         utf16.write(text().getBytes("UTF-16LE"));
         assertEquals("UTF-16LE", expected, String.join("", forward(open(utf16.toByteArray()))));
+        ByteArrayOutputStream utf16be = new ByteArrayOutputStream();
+        utf16be.write(new byte[] {(byte) 0xFE, (byte) 0xFF});
+        utf16be.write(text().getBytes("UTF-16BE"));
+        assertEquals("UTF-16BE", forward(open(text().getBytes("GBK"))), forward(open(utf16be.toByteArray())));
         assertEquals("GBK", expected, String.join("", forward(open(text().getBytes("GBK")))));
     }
 }
