@@ -7,17 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hl.reader.adapter.DownloadCardAdapter;
 import com.hl.reader.bean.BookContents;
 import com.hl.reader.bean.BookMoreTabs;
+import com.hl.reader.broadcast.DownloadBroadCastReceiver;
 
 import com.hl.reader.download.DownloadDao;
+import com.hl.reader.download.MultiThreadDownloader;
 import com.hl.reader.service.DownloadService;
 import com.hl.reader.ui.widget.DownloadButton;
 import com.hl.reader.util.StoragePaths;
@@ -42,6 +51,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -201,5 +212,51 @@ public class DownloadTest {
         button.performClick();
         assertEquals(activity.getString(R.string.network_no_setting2), ShadowToast.getTextOfLatestToast());
         assertEquals(last, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pausedDownloadStopsAndKeepsItsPart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new File(StoragePaths.downloadDir).mkdirs();
+        List<Integer> messages = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        };
+        CountDownLatch release = new CountDownLatch(1);
+        MultiThreadDownloader downloader = new MultiThreadDownloader(slowBook(release), "5210", "南城旧巷",
+                StoragePaths.downloadDir + "/", 1, app, handler, 8192);
+        downloader.start2();
+        assertTrue(TestSupport.waitUntil(() -> messages.contains(2)));
+        downloader.pause();
+        release.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(messages.contains(5));
+        assertFalse(new File(StoragePaths.downloadDir, "南城旧巷.txt").exists());
+        assertTrue(new File(StoragePaths.downloadDir, "南城旧巷.tmp").exists());
+        int done = new DownloadDao(app).queryByBookId("5210").get(0).getCompleteSize();
+        assertTrue(done > 0 && done < 8192);
+    }
+
+    @Test
+    public void cardReceiverRedrawsTheGridAndToastsACancel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadCardAdapter adapter = new DownloadCardAdapter(app);
+        boolean[] redrawn = new boolean[1];
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        app.registerReceiver(new DownloadBroadCastReceiver(adapter), new IntentFilter("action_network_cancel"));
+        app.sendBroadcast(new Intent("action_network_cancel").putExtra("position", 3456));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(redrawn[0]);
+        assertEquals(app.getString(R.string.book_download_cacel_net_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -18,6 +18,10 @@ public class DownloadBroadCastReceiver extends BroadcastReceiver {
 	private DownloadCardAdapter downloadAdapter;
 	private Context context;
 	private String logTag;
+
+	public DownloadBroadCastReceiver(DownloadCardAdapter downloadAdapter) {
+		this.downloadAdapter = downloadAdapter;
+	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -38,13 +42,13 @@ public class DownloadBroadCastReceiver extends BroadcastReceiver {
 			int position = intent.getIntExtra("position", 0);
 			Log.i(logTag, intent.getAction());
 			downloadAdapter.setDownloadProgress(position, 0,R.string.book_download_retry,6);
-			Toast.makeText(this.context,R.string.book_download_cacel_info, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context,R.string.book_download_cacel_info, Toast.LENGTH_SHORT).show();
 		}else if (intent.getAction().equals("action_network_cancel")) {
 			int position = intent.getIntExtra("position", 0);
 			Log.i(logTag, intent.getAction());
 			// Same state and label as action_cancel; only the toast text differs.
 			downloadAdapter.setDownloadProgress(position, 0,R.string.book_download_retry,6);
-			Toast.makeText(this.context,R.string.book_download_cacel_net_info, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context,R.string.book_download_cacel_net_info, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -37,14 +37,20 @@ public class DownloadButtonListener implements View.OnClickListener {
 
 	/**
 	 * The receiver is registered on the passed context, not the application context, and keeps
-	 * receiving broadcasts until it is unregistered on that same context.
+	 * receiving broadcasts until it is unregistered on that same context: the next listener bound
+	 * to the same button does that.
 	 */
 	public DownloadButtonListener(Context context, DownloadButton downloadButton, BookContents book) {
 		this.button = downloadButton;
 		this.book = book;
 		this.context = context;
 		appContext= (AppContext) this.context.getApplicationContext();
-		// 注册Receiver，监控下载进度
+		// 注册Receiver，监控下载进度；按钮上一个监听的Receiver先注销
+		if (downloadButton.getTag() instanceof DownloadButtonListener) {
+			DownloadButtonListener old = (DownloadButtonListener) downloadButton.getTag();
+			old.context.unregisterReceiver(old.downloadReceiver);
+		}
+		downloadButton.setTag(this);
 		IntentFilter downloadFilter = new IntentFilter();
 		downloadFilter.addAction("action_update");
 		downloadFilter.addAction("action_finish");

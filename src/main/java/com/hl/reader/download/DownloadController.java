@@ -47,12 +47,12 @@ public class DownloadController {
 				dao.deleteByUrl(book.getBook_download_url());
 			}
 		}
-		// A finished .txt gets no click listener; only the bar and label are set. The DAO is
-		// closed only in the else branch.
+		// A finished .txt gets no click listener; only the bar and label are set.
 		if (getFileState(book.getBook_name())  == 2) { //存在已下载完成内容 
 			Log.i(logTag, "id="+book.getBook_id()+"|name="+book.getBook_name());
 			downloadButton.getProgressBar().setProgress(100);
 			downloadButton.setText(context.getString(R.string.book_download_open));
+			dao.close();
 		} else {
 			// 绑定按钮监听
 			downloadButton.setOnClickListener(new DownloadButtonListener(context, downloadButton, book));

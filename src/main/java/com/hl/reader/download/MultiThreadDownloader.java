@@ -9,6 +9,7 @@ import com.hl.reader.database2.DownloadInfo;
 import com.hl.reader.util.StoragePaths;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -30,8 +31,9 @@ public class MultiThreadDownloader {
 	private String savePath; // 下载到哪个路径下
 	private String bookId;
 	private String bookName;
-	public int state = 1;
+	public volatile int state = 1;
 	private Handler handler;
+	private int threadsLeft; // 还没下载完自己那段的线程数
 
 	/**
 	 * threadCount must be at least 1, because prepareTasks divides fileSize by it.
@@ -65,6 +67,7 @@ public class MultiThreadDownloader {
 		}
 		if (state != 2) {
 			state = 2;
+			threadsLeft = infos.size();
 			for (DownloadInfo info : infos) {
 				new DownloadThread(info.getThreadId(), info.getStartPos(), info.getEndPos(), info.getCompleteSize(), info.getUrl(), bookId).start();
 			}
@@ -158,11 +161,12 @@ public class MultiThreadDownloader {
 				conn.setConnectTimeout(1000 * 3);
 				// 设置请求参数
 				conn.setRequestProperty("Charset", "GB2312");
+				conn.setRequestProperty("Range", "bytes=" + (startPos + completedSize) + "-" + endPos); // 只取本线程还没下载的那段
 				is = conn.getInputStream();
 
-				// 删除旧的临时文件
+				// 删除旧的临时文件（只在单线程从头下载时：多个线程共用它，继续下载要用它）
 				File fileCompleteCheck = new File(StoragePaths.downloadDir + "/" + bookName + ".tmp");
-				if (fileCompleteCheck.exists()) {
+				if (fileCompleteCheck.exists() && threadCount == 1 && completedSize == 0) {
 					fileCompleteCheck.delete();
 				}
 				File file = new File(StoragePaths.downloadDir + "/" + bookName + ".tmp"); // 先保存为临时文件
@@ -170,21 +174,19 @@ public class MultiThreadDownloader {
 					file.createNewFile();
 				}
 
-				// Progress restored from the database is discarded here, so counting restarts at
-				// 0.
-				this.completedSize = 0;
 				// 使用随机读写，可以在文件的任意位置写
 				randomAccessFile = new RandomAccessFile(file.getPath(), "rwd");
-				// Content-Length is -1 when unknown, and a negative length makes setLength throw,
-				// which lands in the catch block.
-				randomAccessFile.setLength(conn.getContentLength());// 设置文件的总大小
+				// fileSize is the Content-Length the service read, -1 when unknown, and a negative
+				// length makes setLength throw, which lands in the catch block.
+				randomAccessFile.setLength(fileSize);// 设置文件的总大小
+				randomAccessFile.seek(startPos + completedSize);
 				Log.i(logTag, this.startPos + completedSize + "|end = " + this.endPos);
 				byte[] buffer = new byte[2048];
 				// 每次读取的长度
 				int length = -1;
 				// 记录最后一次发送的进度
 				int lastProgress = -1;
-				while ((length = is.read(buffer)) != -1) {
+				while (startPos + completedSize <= endPos && (length = is.read(buffer)) != -1) {
 					if (state == 6) {
 						Message msg = handler.obtainMessage();
 						msg.arg2 = Integer.parseInt(bookId);
@@ -194,6 +196,9 @@ public class MultiThreadDownloader {
 						if (file.exists()) {
 							file.delete();
 						}
+						return;
+					}
+					if (state == 3) { // 暂停：保留记录和临时文件，以便继续下载
 						return;
 					}
 					randomAccessFile.write(buffer, 0, length);
@@ -216,6 +221,11 @@ public class MultiThreadDownloader {
 				}
 				is.close();
 				randomAccessFile.close();
+				synchronized (MultiThreadDownloader.this) { // 最后下载完的线程才完成整个文件
+					if (--threadsLeft > 0) {
+						return;
+					}
+				}
 				// 下载完毕后，把该条信息从数据库中删除
 				File fileTmp = new File(savePath + bookName + ".tmp");
 				File fileTxt = new File(savePath + bookName + ".txt");
@@ -236,8 +246,18 @@ public class MultiThreadDownloader {
 				e.printStackTrace();
 			} finally {
 				File fileCancel = new File(StoragePaths.downloadDir + "/" + bookName + ".tmp");
-				if (fileCancel.exists()) {
+				if (fileCancel.exists() && state == 6) {
 					fileCancel.delete();
+				}
+				try {
+					if (is != null) {
+						is.close();
+					}
+					if (randomAccessFile != null) {
+						randomAccessFile.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				if (conn != null) {
 					conn.disconnect();

@@ -3,10 +3,13 @@ package com.hl.reader.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
@@ -93,5 +96,23 @@ public class DownloadControllerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.book_download_cacel_if),
                 ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+    }
+
+    @Test
+    public void reboundButtonFollowsOnlyItsNewBook() {
+        book.setBook_id("4096");
+        book.setBook_name("灵田小仙农");
+        DownloadButton button = boundButton();
+        // The row now shows another book, as after a reload of the list.
+        BookContents other = new BookContents();
+        other.setBook_id("8642");
+        other.setBook_name("大明边军");
+        new DownloadController(activity).bindButton(button, other);
+        activity.sendBroadcast(new Intent("action_update").putExtra("position", 4096).putExtra("finished", 40));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, button.getProgressBar().getProgress());
+        activity.sendBroadcast(new Intent("action_update").putExtra("position", 8642).putExtra("finished", 30));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, button.getProgressBar().getProgress());
     }
 }

@@ -1,8 +1,10 @@
 package com.hl.reader.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
@@ -20,7 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The downloader's rules: how the ranges are split, and what a failed download leaves. */
@@ -69,5 +75,23 @@ public class MultiThreadDownloaderTest {
         assertTrue(new DownloadDao(app).queryByBookId("9999").isEmpty());
         assertFalse(new File(StoragePaths.downloadDir, "书9999.tmp").exists());
         assertFalse(new File(StoragePaths.downloadDir, "书9999.txt").exists());
+    }
+
+    @Test
+    public void threeThreadsWriteTheWholeBook() throws Exception {
+        TestSupport.online(ConnectivityManager.TYPE_WIFI);
+        new File(StoragePaths.downloadDir).mkdirs();
+        byte[] book;
+        try (InputStream in = new URL("http://www.wenxuemi.com/modules/article/packdown.php?id=3456&type=txt").openStream()) {
+            book = in.readAllBytes();
+        }
+        downloader("3456", 3, book.length).start2();
+        assertTrue(TestSupport.waitUntil(() -> messages.contains(5)));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Finished once, when all three parts are in.
+        assertEquals(1, Collections.frequency(messages, 5));
+        assertArrayEquals(book, Files.readAllBytes(new File(StoragePaths.downloadDir, "书3456.txt").toPath()));
+        assertTrue(new DownloadDao(app).queryByBookId("3456").isEmpty());
     }
 }
