@@ -51,10 +51,12 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
 
     private final String tag = getClass().getSimpleName();
     private int pageNumber = 1;
+    /** The last page that arrived. */
+    private int shownPage = 1;
 
     /**
-     * Every message first closes the loading dialog. A message code that no case below handles,
-     * such as 258 sent when offline, only closes the dialog.
+     * Every message first closes the loading dialog. 256 adds a page, which page 1 replaces; 258,
+     * a failed request or no network, goes back to the last page that arrived.
      */
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message message) {
@@ -65,6 +67,8 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
                     List<BookOnlineDetail> temChapters = (List<BookOnlineDetail>) message.obj;
                     // A null or empty page leaves the list as it was.
                     if (temChapters != null && temChapters.size() > 0) {
+                        if (pageNumber == 1) bookList.clear();
+                        shownPage = pageNumber;
                         bookList.addAll(temChapters);
                         adapter.setItems(bookList);
                         adapter.notifyDataSetChanged();
@@ -76,19 +80,22 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
                     Toast.makeText(BookOnlineReaderPreActivity.this, "暂无章节,请下拉重试！", Toast.LENGTH_SHORT).show();
                     break;
                 }
+
+                case 258:
+                    pageNumber = shownPage;
+                    break;
             }
         }
     };
 
     /**
-     * type true means pull-down: the list is cleared and loading restarts at page 1. False means
-     * pull-up: the page number goes up by one.
+     * type true means pull-down: loading restarts at page 1, whose chapters replace the list when
+     * they arrive. False means pull-up: the page number goes up by one.
      */
     private void loadBooks(boolean type, PullToRefreshBase<ListView> refreshView) {
 
         if (FileUtils.isNetworkAvailable(this)) {
             if (type) {
-                bookList.clear();
                 pageNumber = 1;
             } else {
                 pageNumber += 1;

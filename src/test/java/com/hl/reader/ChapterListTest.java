@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.hl.reader.bean.BookOnlineDetail;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J9: a book's chapters, from the mobile pages (paged) or from the book's www index page. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,30 @@ public class ChapterListTest {
         assertEquals("/1_1024/102402.html", article.getPreArticleUrl());
         assertEquals("/1_1024/", article.getDisplayUrl());
         assertEquals(2, read.getIntExtra("position", 0));
+    }
+
+    @Test
+    public void rowsStayWhileAReloadLoadsAndAFailedPageIsAskedAgain() throws Exception {
+        TestSupport.online(ConnectivityManager.TYPE_WIFI);
+        BookOnlineReaderPreActivity activity = open(new Intent().putExtra("bookName", "青云剑歌")
+                .putExtra("bookId", "/1_1024/").putExtra("displayUrl", "/1_1024/"));
+        ListView list = rows(activity);
+        String page1 = "第一章 山门\n第二章 旧剑\n第三章 残谱\n";
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.screenText(list).equals(page1)));
+        PullToRefreshListView view = activity.findViewById(R.id.listpage_view);
+        PullToRefreshBase.OnRefreshListener2<ListView> pull = ReflectionHelpers.getField(view, "mOnRefreshListener2");
+        ReflectionHelpers.setField(activity, "displayUrl", "/1_9999/"); // page 2 is then a page the site does not have
+        pull.onPullUpToRefresh(view);
+        assertTrue(TestSupport.waitUntil(() -> (int) ReflectionHelpers.getField(activity, "pageNumber") == 1));
+        ReflectionHelpers.setField(activity, "displayUrl", "/1_1024/");
+        pull.onPullUpToRefresh(view);
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.screenText(list).equals(page1 + "第四章 试剑\n")));
+
+        pull.onPullDownToRefresh(view);
+        list.performItemClick(list.getChildAt(2), 2, 2); // tapped before the reloaded page arrives
+        BookOnlineDetail article = (BookOnlineDetail) shadowOf(activity).getNextStartedActivity().getSerializableExtra("article");
+        assertEquals("第二章 旧剑", article.getArticleName());
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.screenText(list).equals(page1)));
     }
 
     @Test
