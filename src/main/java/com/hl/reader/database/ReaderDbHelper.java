@@ -17,7 +17,7 @@ public class ReaderDbHelper extends SQLiteOpenHelper {
 	 * lost on devices that update.
 	 */
 	private static final int DB_VERSION = 2;
-	public static ReaderDbHelper instance;
+	public static volatile ReaderDbHelper instance;
 
 	private ReaderDbHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
@@ -29,7 +29,9 @@ public class ReaderDbHelper extends SQLiteOpenHelper {
 	public static ReaderDbHelper getInstance(Context context) {
 		if (instance == null) {
 			synchronized (ReaderDbHelper.class) {
-				instance = new ReaderDbHelper(context);
+				if (instance == null) {
+					instance = new ReaderDbHelper(context);
+				}
 			}
 		}
 		return instance;

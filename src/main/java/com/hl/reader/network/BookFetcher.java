@@ -15,7 +15,6 @@ import com.hl.reader.bean.BookOnlineDetail;
 import com.hl.reader.util.LogHelper;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +45,7 @@ public class BookFetcher {
 	/**
 	 * Keeps only the text between the "toptab" and "listpage" markers, then splits it at
 	 * "bookbox". Piece 0 is the text before the first box, so it is skipped. If a marker is
-	 * missing, or an exception is swallowed below, no message is sent.
+	 * missing, no message is sent; an exception below sends 4000.
 	 */
 	private void parseBookList(byte[] data) {
 		String content = "";
@@ -198,6 +197,7 @@ public class BookFetcher {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			handler.sendEmptyMessage(4000);
 		}
 	}
 
@@ -337,12 +337,13 @@ public class BookFetcher {
 	}
 
 	/**
-	 * Each response is parsed on its own new thread. synchronized makes calls on this instance run
-	 * one at a time while they append to appContext.cachedBooks.
+	 * Each response is parsed on its own new thread. synchronized makes calls on this instance, and
+	 * refreshBooks, run one at a time while they fill a new appContext.cachedBooks.
 	 */
 	private synchronized void parseCategories(final byte[] data) {
 
 		try {
+			appContext.cachedBooks = new ArrayList<BookCard>();
 			String content = new String(data, "GBK");
 
 			String[] seg = content.split("class=\"content\">");
@@ -355,12 +356,12 @@ public class BookFetcher {
 
 					// The piece after the last "</li>" is trailing markup and is skipped. k is the
 					// 1-based card type. get(i) assumes cachedBooks was empty at the start, which
-					// refreshBooks ensures, so index i is the card just added.
+					// the reset above ensures, so index i is the card just added.
 					for (int i = 0, k = 1; i < lis.length - 1; i++, k++) {
 						appContext.cachedBooks.add(new BookCard());
 						// If "\">" or "</a>" is missing, substring throws
-						// StringIndexOutOfBoundsException. It is not caught here, so it ends the
-						// worker thread.
+						// StringIndexOutOfBoundsException. It is caught below: parsing stops and no
+						// message is sent.
 						appContext.cachedBooks.get(i).setCardName(
 								lis[i].substring(lis[i].lastIndexOf("\">") + 2,
 										lis[i].indexOf("</a>")));
@@ -409,12 +410,12 @@ public class BookFetcher {
 
 				}
 			}
-		} catch (UnsupportedEncodingException ex) {
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public void refreshBooks(final PullToRefreshBase pullLayout, String url) {
+	public synchronized void refreshBooks(final PullToRefreshBase pullLayout, String url) {
 
 		// Reset before the request so parseCategories fills the list from index 0.
 		appContext.cachedBooks = new ArrayList<BookCard>();

@@ -11,7 +11,6 @@ import com.hl.reader.util.LogHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,10 +156,9 @@ public class ChapterCache {
 					String fileN = detail.getPreArticleUrl();
 
 					// The file name is the last URL segment without its extension, so
-					// "/12/345.html" gives "345.txt". The last "." must come after the last "/",
-					// or substring throws.
+					// "/12/345.html" gives "345.txt" and "/12/345" gives "345.txt" too.
 					fileN = fileN.substring(fileN.lastIndexOf("/") + 1,
-							fileN.lastIndexOf("."));
+							fileN.lastIndexOf(".") > fileN.lastIndexOf("/") ? fileN.lastIndexOf(".") : fileN.length());
 					fileN += ".txt";
 
 					File file = new File(fileFolder, fileN);
@@ -187,7 +185,7 @@ public class ChapterCache {
 						appContext.searchHistoryDao.insertPreArticle(detail);
 					}
 
-				} catch (UnsupportedEncodingException ex) {
+				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 				return null;
@@ -267,11 +265,12 @@ public class ChapterCache {
 
 					if (content.indexOf("text_area") > 0) {
 						// The +11 skips "text_area" and the two characters after it. This branch
-						// keeps line breaks as "\n" and &nbsp; as spaces.
+						// keeps line breaks as "\n" and &nbsp; as spaces. A page cut off before its
+						// "</div>" keeps all that came.
 						content = content.substring(content.indexOf("text_area")
 								+ 11);
 						content = content.substring(0,
-								content.indexOf("</div>"));
+								content.indexOf("</div>") > -1 ? content.indexOf("</div>") : content.length());
 						// 空格
 						content = content.replace("&nbsp;", " ");
 						// 换行
@@ -280,7 +279,7 @@ public class ChapterCache {
 					} else if (content.indexOf("content\">") > 0) {
 						content = content.substring(content.indexOf("content\">") + 9);
 						content = content.substring(0,
-								content.indexOf("</div>"));
+								content.indexOf("</div>") > -1 ? content.indexOf("</div>") : content.length());
 						// 空格
 						content = content.replace("&nbsp;", "");
 						// 换行
@@ -297,7 +296,7 @@ public class ChapterCache {
 					String fileN = detail.getPreArticleUrl();
 
 					fileN = fileN.substring(fileN.lastIndexOf("/") + 1,
-							fileN.lastIndexOf("."));
+							fileN.lastIndexOf(".") > fileN.lastIndexOf("/") ? fileN.lastIndexOf(".") : fileN.length());
 					fileN += ".txt";
 
 					File file = new File(fileFolder, fileN);
@@ -320,7 +319,7 @@ public class ChapterCache {
 						appContext.searchHistoryDao.insertPreArticle(detail);
 					}
 
-				} catch (UnsupportedEncodingException ex) {
+				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 				return null;

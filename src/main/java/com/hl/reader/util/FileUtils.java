@@ -60,9 +60,12 @@ public class FileUtils {
 			// "rwd" writes each change to the device synchronously; seeking to the length makes
 			// the write an append.
 			RandomAccessFile mm = new RandomAccessFile(file, "rwd");
-			mm.seek(file.length());
-			mm.write(msg.getBytes("GBK"));
-			mm.close();
+			try {
+				mm.seek(file.length());
+				mm.write(msg.getBytes("GBK"));
+			} finally {
+				mm.close();
+			}
 		} catch (Exception e) {
 			LogHelper.info("TestFile", "Error on write File:" + e);
 		}

@@ -34,7 +34,7 @@ public class HomePageLoader{
 		appContext.searchHistoryDao = new ReaderDao(context);
 	}
 
-	private void parseHomePage(byte responseBody[],Handler handler){		
+	private synchronized void parseHomePage(byte responseBody[],Handler handler){		
 		try {		
 			// The body is decoded as GB2312 before any marker is searched for.
 			String homePage = new String(responseBody, "GB2312");
@@ -47,7 +47,7 @@ public class HomePageLoader{
 			banner=banner.substring(3, banner.indexOf("</ul>")).replaceAll("\r|\n|\t", "");
 			bannerItems=banner.split("</li>");
 			if(bannerItems.length>0){
-				appContext.cachedBooks.clear();
+				appContext.cachedBooks = new ArrayList<>();
 				appContext.cachedBooks.add(new BookCard());
 				appContext.cachedBooks.get(0).setCardName("封面推荐");
 				appContext.cachedBooks.get(0).setCardType("1");

@@ -12,6 +12,7 @@ import com.hl.reader.AboutActivity;
 import com.hl.reader.AppContext;
 import com.hl.reader.TestSupport;
 import com.hl.reader.bean.BookOnlineDetail;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -122,5 +124,43 @@ public class ChapterParserTest {
         assertTrue(TestSupport.waitUntil(() -> !messages.isEmpty()));
         assertEquals(List.of(4000), messages);
         assertTrue(app.cachedBooks.isEmpty());
+
+        // a sort page whose second item lost its "</a>": the parse thread ends without killing the app
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = gbk("<div class=\"content\"><ul><li><a href=\"/sort1/\">玄幻魔法</a></li>"
+                + "<li><a href=\"/sort2/\">都市言情</li></ul></div><div class=\"footer\">文学迷</div>");
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        cut.start();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler given = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            fetcher.refreshBooks(null, "http://127.0.0.1:" + cut.getAddress().getPort() + "/sort.html");
+            assertTrue(TestSupport.waitUntil(() -> app.cachedBooks.size() == 2));
+            Thread.sleep(300);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(given);
+            cut.stop(0);
+        }
+    }
+
+    @Test
+    public void chaptersWithoutExtensionCutOffOrWithoutUrl() throws Exception {
+        cache.cacheNovelArticle(gbk("<div id=\"nr1\">甲段。</div>\n<div class=\"nr_page\"></div>"), chapter("/1_1024/102405"));
+        // a www chapter cut off before its closing div keeps what came
+        cache.cacheTextArticle(gbk("<div id=\"text_area\">&nbsp;&nbsp;乙段。<br />丙"),
+                chapter("http://www.wenxuemi.com/html/1/1024/102406"));
+        cache.cacheTextArticle(gbk("<div id=\"content\">丁段。"), chapter("/102407"));
+        cache.cacheTextArticle(gbk("<div id=\"text_area\">戊段。</div>"), chapter(null));
+        assertTrue(TestSupport.waitUntil(() -> messages.size() == 4));
+        assertEquals(List.of(256, 256, 256, 256), messages);
+        assertEquals("甲段。\n\r\n", cached("/102405."));
+        assertEquals("  乙段。\n丙\r\n", cached("/102406."));
+        assertEquals("丁段。\r\n", cached("/102407."));
     }
 }
