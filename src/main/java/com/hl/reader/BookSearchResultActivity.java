@@ -114,9 +114,7 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
                         moreTips.setText(parseMessage(body));
                     }
                 } catch (Exception e1) {
-                    moreTips.setVisibility(View.VISIBLE);
-                    moreProgress.setVisibility(View.GONE);
-                    moreTips.setText(R.string.bad_request);
+                    onFailure(statusCode, headers, responseBody, e1);
                 }
             }
 
