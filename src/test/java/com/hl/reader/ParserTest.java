@@ -66,7 +66,7 @@ public class ParserTest {
         assertEquals("历史军事", stored.get(stored.size() - 1).getCardName());
         assertEquals("http://www.wenxuemi.com/sort3/1.htm", stored.get(stored.size() - 1).getMoreTabs().get(0).getAction_url());
 
-        // a page without the markers sends no cards; one cut after the banner keeps the banner card only
+        // a page without the markers, or one cut after the banner, sends 4000 and no cards
         List<Message> sent = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -83,7 +83,9 @@ public class ParserTest {
                     ClassParameter.from(Handler.class, handler));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(sent.isEmpty());
+        assertEquals(2, sent.size());
+        assertEquals(4000, sent.get(0).what);
+        assertEquals(4000, sent.get(1).what);
         assertEquals(1, app.cachedBooks.size());
         assertEquals("封面推荐", app.cachedBooks.get(0).getCardName());
     }

@@ -146,9 +146,10 @@ public class HomePageLoader{
 				handler.sendMessage(m);
 			}
 		} catch (Exception e) {
-			// Any mismatch in the markup ends parsing here. No message is sent, and cachedBooks
-			// keeps whatever cards were added before the failure.
+			// Any mismatch in the markup ends parsing here; 4000 tells the handler, which keeps the
+			// cards it already shows.
 			e.printStackTrace();
+			handler.sendEmptyMessage(4000);
 		}
 	}
 
@@ -185,7 +186,7 @@ public class HomePageLoader{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// Parsing runs off the callback thread. The cards reach the caller only through
-				// the handler, with what=1.
+				// the handler, with what=1; a page that cannot be parsed sends 4000.
 				new Thread() {
 					public void run() {
 						parseHomePage(responseBody,handler);

@@ -53,6 +53,9 @@ public class BookStoreFragment extends Fragment {
 					bookAdapter.setItems(books);
 					bookAdapter.notifyDataSetChanged();
 					break;
+				case 4000:
+					Toast.makeText(appContext, R.string.bad_request, Toast.LENGTH_SHORT).show();
+					break;
 			}
 
 		}
