@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.hl.reader.R;
-import com.hl.reader.Styleables;
 
 /**
  * Button with a progress bar behind its title; downloadState is derived from the text resource
@@ -28,10 +27,9 @@ public class DownloadButton extends FrameLayout {
 		View inflate = LayoutInflater.from(getContext()).inflate(R.layout.widget_download_button, this, true);
 		progressBar = (ProgressBar) inflate.findViewById(R.id.progressbar);
 		titleView = (TextView) inflate.findViewById(R.id.titleview);
-		TypedArray typed = context.obtainStyledAttributes(attrs, Styleables.DownloadButtonAttrs.DownloadButton_Attrs);
-		// Index 0 is the first attribute in the styleable array and holds the initial text.
-		if (typed.hasValue(0)) {
-			setText(typed.getString(0));
+		TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.DownloadButton);
+		if (typed.hasValue(R.styleable.DownloadButton_android_text)) {
+			setText(typed.getString(R.styleable.DownloadButton_android_text));
 		}
 		// A TypedArray must be recycled after its values are read.
 		typed.recycle();
