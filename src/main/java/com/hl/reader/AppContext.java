@@ -37,11 +37,11 @@ public class AppContext extends Application {
      * it, so dismissDialog closes only the most recent one.
      */
     public Dialog loadingDialog;
-    public HashMap<String, DownloadButtonListener> bookCache = new HashMap<String, DownloadButtonListener>();
+    public HashMap<String, DownloadButtonListener> downloadListeners = new HashMap<String, DownloadButtonListener>();
     public BookStoreFragment bookStoreFragment;
     public BookLocalFragment bookLocalFragment;
-    public ReaderDao searchHistoryDao;
-    public HomePageLoader dataManager;
+    public ReaderDao readerDao;
+    public HomePageLoader homePageLoader;
     public SharedPreferences bookInfoPrefs;
     public SharedPreferences phoneInfoPrefs;
     public File cacheDir;
@@ -89,7 +89,7 @@ public class AppContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        dataManager = new HomePageLoader(this);
+        homePageLoader = new HomePageLoader(this);
         // Mode 0 is MODE_PRIVATE.
         bookInfoPrefs = getSharedPreferences("bookinfo", 0);
         phoneInfoPrefs = getSharedPreferences("phone_info", 0);

@@ -85,7 +85,7 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
                     // handler message.
                     new Thread() {
                         public void run() {
-                            appContext.searchHistoryDao.deleteHistory(contents.getBook_name());
+                            appContext.readerDao.deleteHistory(contents.getBook_name());
                             handler.sendEmptyMessage(1);
                         }
 
@@ -103,14 +103,14 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
         @Override
         public void run() {
             String searchWords = searchEdit.getText().toString();
-            resultAdapter.setItems(appContext.searchHistoryDao.searchBooks(searchWords));
+            resultAdapter.setItems(appContext.readerDao.searchBooks(searchWords));
             resultAdapter.notifyDataSetChanged();
         }
     };
     Runnable refreshHistoryRunnable = new Runnable() {
         @Override
         public void run() {
-            historyAdapter.setItems(appContext.searchHistoryDao.loadHistory());
+            historyAdapter.setItems(appContext.readerDao.loadHistory());
             historyAdapter.notifyDataSetChanged();
             // The history list is resized to its full content height after every reload.
             setListViewHeight(historyList);
@@ -122,8 +122,8 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
             String searchWords = searchEdit.getText().toString();
             // Inserts only non-empty text that is not already in the history. The timestamp is
             // stored as a millisecond string.
-            if (appContext.searchHistoryDao.isNewHistory(searchWords) && !TextUtils.isEmpty(searchWords)) {
-                appContext.searchHistoryDao.insertHistory(searchWords, System.currentTimeMillis() + "");
+            if (appContext.readerDao.isNewHistory(searchWords) && !TextUtils.isEmpty(searchWords)) {
+                appContext.readerDao.insertHistory(searchWords, System.currentTimeMillis() + "");
             }
         }
     };
@@ -245,7 +245,7 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
                         loadingDialog.show();
                         new Thread() {
                             public void run() {
-                                appContext.searchHistoryDao.clearHistory();
+                                appContext.readerDao.clearHistory();
                                 handler.sendEmptyMessage(1);
                             }
 
@@ -269,7 +269,7 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.layout_searchpage);
         ItemHolder.items.add(this);
         // Assigned before initViews, whose posted history refresh reads
-        // appContext.searchHistoryDao.
+        // appContext.readerDao.
         appContext = (AppContext) getApplicationContext();
         initViews();
         initListeners();

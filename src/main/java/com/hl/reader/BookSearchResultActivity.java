@@ -55,8 +55,8 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
         public void run() {
             if (results != null && results.size() > 0) {
                 for (BookContents b : results)
-                    if (!appContext.searchHistoryDao.isNewBookId(b.getBook_id()))
-                        appContext.searchHistoryDao.updateBookDetail(b);
+                    if (!appContext.readerDao.isNewBookId(b.getBook_id()))
+                        appContext.readerDao.updateBookDetail(b);
             }
         }
 
@@ -188,13 +188,13 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
                     b.setBook_display_url(bodySplites[j].substring(bodySplites[j].indexOf("href") + 6,
                             bodySplites[j].indexOf(".htm") + 4));
 
-                    b.setBook_download_url(appContext.dataManager.getDownloadUrl(b.getBook_display_url()));
+                    b.setBook_download_url(appContext.homePageLoader.getDownloadUrl(b.getBook_display_url()));
 
-                    b.setBook_id(appContext.dataManager.extractBookId(b.getBook_display_url()));
+                    b.setBook_id(appContext.homePageLoader.extractBookId(b.getBook_display_url()));
 
-                    b.setBook_pre_url(appContext.dataManager.getPreUrl(b.getBook_display_url()));
+                    b.setBook_pre_url(appContext.homePageLoader.getPreUrl(b.getBook_display_url()));
 
-                    b.setIcon_url(appContext.dataManager.getIconUrl(b.getBook_display_url()));
+                    b.setIcon_url(appContext.homePageLoader.getIconUrl(b.getBook_display_url()));
 
                     b.setBook_type(bookType);
 
@@ -280,7 +280,7 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
             b.setBook_id(extractBookId(displayUrl));
 
 
-            b.setBook_download_url(appContext.dataManager.getDownloadUrl(displayUrl));
+            b.setBook_download_url(appContext.homePageLoader.getDownloadUrl(displayUrl));
 
             b.setIcon_url(buildIconUrl(displayUrl));
 

@@ -66,7 +66,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     toggleDescButton.setEnabled(true);
 
                     if (parsed)
-                        appContext.searchHistoryDao.save(book);
+                        appContext.readerDao.save(book);
 
                     appVersion.setText(book.getBook_author());
 

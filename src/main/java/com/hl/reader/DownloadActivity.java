@@ -111,7 +111,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
             deleteRecursively(new File(StoragePaths.cacheDir));
             deleteRecursively(getFilesDir());
             deleteRecursively(getCacheDir());
-            appContext.searchHistoryDao.clearAll();
+            appContext.readerDao.clearAll();
             handler.sendEmptyMessage(MSG_CACHE_CLEARED);
         }
     };

@@ -76,9 +76,9 @@ public class ListActivity extends BaseActivity {
 		@Override
 		public void run() {
 			for(BookContents book : newBooks) {
-				if(!appContext.searchHistoryDao.isNewBookId(book.getBook_id())) {
+				if(!appContext.readerDao.isNewBookId(book.getBook_id())) {
 					// The book is already saved, so its record is updated.
-					appContext.searchHistoryDao.updateBookDetail(book);
+					appContext.readerDao.updateBookDetail(book);
 				}
 			}
 		}
@@ -120,10 +120,10 @@ public class ListActivity extends BaseActivity {
 					// The download url, id, pre url and icon url below are all derived from it, so
 					// it must be set first.
 					single.setBook_display_url(books[i].substring(books[i].indexOf("href") + 6, books[i].indexOf(".htm") + 4));
-					single.setBook_download_url(appContext.dataManager.getDownloadUrl(single.getBook_display_url()));
-					single.setBook_id(appContext.dataManager.extractBookId(single.getBook_display_url()));
-					single.setBook_pre_url(appContext.dataManager.getPreUrl(single.getBook_display_url()));
-					single.setIcon_url(appContext.dataManager.getIconUrl(single.getBook_display_url()));
+					single.setBook_download_url(appContext.homePageLoader.getDownloadUrl(single.getBook_display_url()));
+					single.setBook_id(appContext.homePageLoader.extractBookId(single.getBook_display_url()));
+					single.setBook_pre_url(appContext.homePageLoader.getPreUrl(single.getBook_display_url()));
+					single.setIcon_url(appContext.homePageLoader.getIconUrl(single.getBook_display_url()));
 					single.setBook_type(typeStr);
 					
 					String update_time = books[i].substring(books[i].indexOf("center"));
@@ -259,7 +259,7 @@ public class ListActivity extends BaseActivity {
 	
 	public void loadPage(String url, final int pageIndex, final PullToRefreshBase refreshView) {
 		String pageUrl = buildPageUrl(url, pageIndex);
-		appContext.dataManager.sendRequest(pageUrl, null, new AsyncHttpResponseHandler() {
+		appContext.homePageLoader.sendRequest(pageUrl, null, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onFinish() {

@@ -202,7 +202,7 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 						// file
 						String nfile = fileAdapter.getEntry((int) arg3).name;
 						String filePath = currentDir.getPath() + "/" + nfile;
-						if(appContext.searchHistoryDao.isNewLocalPath(filePath)){
+						if(appContext.readerDao.isNewLocalPath(filePath)){
 							BkInfo bookInfo = new BkInfo();
 							// The book name is the file name before its last dot, so "novel.txt"
 							// becomes "novel"; a name without a dot stays whole.
@@ -210,11 +210,11 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 							bookInfo.setBookPath(filePath);
 							bookInfo.setBookType(1);// 本地
 							//bookid按照添加顺序累加
-							bookInfo.setBookId(appContext.searchHistoryDao.getLastLocalBookId()-1);
+							bookInfo.setBookId(appContext.readerDao.getLastLocalBookId()-1);
 
 							// The lowest id is read before this insert, so each new book takes
 							// the next lower id.
-							appContext.searchHistoryDao.insertLocalBook(bookInfo);
+							appContext.readerDao.insertLocalBook(bookInfo);
 							Toast.makeText(LocalBookActivity.this, R.string.bkstore_add_success, Toast.LENGTH_SHORT).show();
 						}else{
 							Toast.makeText(LocalBookActivity.this, R.string.bkstore_add_isExist, Toast.LENGTH_SHORT).show();

@@ -116,7 +116,7 @@ public class ReadActivity extends Activity implements View.OnClickListener {
             LogHelper.info(logTag,currentArticle.getPreArticleUrl());
             // A chapter not yet in history is fetched behind a loading dialog, and the result
             // arrives in mHandler.
-            if (appContext.searchHistoryDao.isNewPreArticle(currentArticle
+            if (appContext.readerDao.isNewPreArticle(currentArticle
                     .getPreArticleUrl())) {
                 appContext.showLoadingMore(ReadActivity.this);
                 articleLoader.loadArticle(currentArticle, wenxuemi);
@@ -124,7 +124,7 @@ public class ReadActivity extends Activity implements View.OnClickListener {
                 // Relies on a known chapter having at least one history entry. The first entry's
                 // cache file is reused if it still exists. Otherwise the chapter is fetched again
                 // without the loading dialog.
-                File f = new File(((BookOnlineDetail) appContext.searchHistoryDao
+                File f = new File(((BookOnlineDetail) appContext.readerDao
                         .loadPreArticles(currentArticle.getPreArticleUrl()).get(0)).getCachePath());
                 LogHelper.info(logTag,f.exists() + "|" + f.getPath());
                 if (f.exists()) {
@@ -149,11 +149,11 @@ public class ReadActivity extends Activity implements View.OnClickListener {
             articleIndex = getIntent().getIntExtra("position", 0);
             b.setPosition(articleIndex);
             LogHelper.info(logTag,b.toString());
-            if (appContext.searchHistoryDao
+            if (appContext.readerDao
                     .isNewArticleHistory(currentArticle.getBookName())) {
-                appContext.searchHistoryDao.addBook(currentArticle.getBookName());
+                appContext.readerDao.addBook(currentArticle.getBookName());
             }
-            appContext.searchHistoryDao.insertArticleHistory(b, System
+            appContext.readerDao.insertArticleHistory(b, System
                     .currentTimeMillis() + "");
         }
         // Local book: the file path is opened directly and the title is just the book name.
@@ -396,12 +396,12 @@ public class ReadActivity extends Activity implements View.OnClickListener {
         bookName = currentArticle.getBookName();
         bookFilePath = currentArticle.getArticleName();
         LogHelper.info(logTag,currentArticle.getPreArticleUrl());
-        if (appContext.searchHistoryDao.isNewPreArticle(currentArticle
+        if (appContext.readerDao.isNewPreArticle(currentArticle
                 .getPreArticleUrl())) {
             appContext.showLoadingMore(ReadActivity.this);
             articleLoader.loadArticle(currentArticle, wenxuemi);
         } else {
-            File f = new File(((BookOnlineDetail) appContext.searchHistoryDao
+            File f = new File(((BookOnlineDetail) appContext.readerDao
                     .loadPreArticles(currentArticle.getPreArticleUrl()).get(0)).getCachePath());
             LogHelper.info(logTag,f.exists() + "|" + f.getPath());
             if (f.exists()) {
@@ -420,11 +420,11 @@ public class ReadActivity extends Activity implements View.OnClickListener {
         b.setArticleName(currentArticle.getArticleName());
         b.setDisplayUrl(((BookOnlineDetail) getIntent().getSerializableExtra("article")).getDisplayUrl());
         b.setPosition(articleIndex);
-        if (appContext.searchHistoryDao
+        if (appContext.readerDao
                 .isNewArticleHistory(currentArticle.getBookName())) {
-            appContext.searchHistoryDao.addBook(currentArticle.getBookName());
+            appContext.readerDao.addBook(currentArticle.getBookName());
         }
-        appContext.searchHistoryDao.insertArticleHistory(b, System
+        appContext.readerDao.insertArticleHistory(b, System
                 .currentTimeMillis() + "");
     }
     /**

@@ -26,7 +26,7 @@ public class HistoryTest {
     public void historyOpensDeletesAndClears() throws Exception {
         TestSupport.online(ConnectivityManager.TYPE_WIFI);
         AppContext app = (AppContext) RuntimeEnvironment.getApplication();
-        ReaderDao dao = app.searchHistoryDao;
+        ReaderDao dao = app.readerDao;
         // chapter 1 from a category list, then the menu's next; then a chapter after a detail page's online-read button
         ReadActivity reader = ReadTest.openRow(new Intent().putExtra("bookName", "青云剑歌").putExtra("bookId", "/1_1024/")
                 .putExtra("preUrl", "/1_1024/102404.html").putExtra("displayUrl", "/1_1024/"), 1);

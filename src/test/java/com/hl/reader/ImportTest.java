@@ -45,7 +45,7 @@ public class ImportTest {
 
     @Test
     public void browseAndAddBooks() throws Exception {
-        ReaderDao dao = ((AppContext) RuntimeEnvironment.getApplication()).searchHistoryDao;
+        ReaderDao dao = ((AppContext) RuntimeEnvironment.getApplication()).readerDao;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = Environment.getExternalStorageDirectory();
         File folder = new File(root, "小说");

@@ -114,7 +114,7 @@ public class ListAndDetailTest {
         assertEquals(shortDesc + "...", text(detail, R.id.app_detail_desc));
 
         // the book's details are saved over the row the home page stored
-        BookContents saved = ((AppContext) detail.getApplication()).searchHistoryDao.searchBooks("青云剑歌").get(0);
+        BookContents saved = ((AppContext) detail.getApplication()).readerDao.searchBooks("青云剑歌").get(0);
         assertEquals("林间风", saved.getBook_author());
         assertEquals("第四章 试剑", saved.getUpdate_article());
 

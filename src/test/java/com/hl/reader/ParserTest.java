@@ -62,7 +62,7 @@ public class ParserTest {
         assertEquals("120388", top.getTotal_click());
         assertEquals("http://www.wenxuemi.com/image/3/3456/3456s.jpg", top.getIcon_url());
         // the cards are stored with their list urls
-        List<BookCard> stored = app.searchHistoryDao.loadCards();
+        List<BookCard> stored = app.readerDao.loadCards();
         assertEquals("历史军事", stored.get(stored.size() - 1).getCardName());
         assertEquals("http://www.wenxuemi.com/sort3/1.htm", stored.get(stored.size() - 1).getMoreTabs().get(0).getAction_url());
 
@@ -78,7 +78,7 @@ public class ParserTest {
                 "<ul class=\"fn-clear\">\n<li><a href=\"http://www.wenxuemi.com/info/1/1024.htm\"><img src=\"x.jpg\" alt=\"青云剑歌\" />"
                         + "</a><label class=\"score\">玄幻魔法</label><h5><a href=\"http://www.wenxuemi.com/html/1/1024/index.html\">"
                         + "青云剑歌</a></h5></li>\n</ul>"}) {
-            ReflectionHelpers.callInstanceMethod(app.dataManager, "parseHomePage",
+            ReflectionHelpers.callInstanceMethod(app.homePageLoader, "parseHomePage",
                     ClassParameter.from(byte[].class, page.getBytes(Charset.forName("GB2312"))),
                     ClassParameter.from(Handler.class, handler));
         }

@@ -110,7 +110,7 @@ public class ReadTest {
         menu(R.id.bookPre);
         waitForPage(reader, "缓存里的第一章");
 
-        ReaderDao dao = ((AppContext) reader.getApplication()).searchHistoryDao;
+        ReaderDao dao = ((AppContext) reader.getApplication()).readerDao;
         List<BookOnlineDetail> history = dao.loadArticleHistory();
         assertEquals(3, history.size());
         for (BookOnlineDetail read : history) {

@@ -35,7 +35,7 @@ public class SearchTest {
 
     @Before
     public void setUp() {
-        dao = ((AppContext) RuntimeEnvironment.getApplication()).searchHistoryDao;
+        dao = ((AppContext) RuntimeEnvironment.getApplication()).readerDao;
     }
 
     private void saveBook(String id, String name) {

@@ -76,7 +76,7 @@ public class SettingsTest {
         File internal = write(settings.getFilesDir(), "page.html");
         File cached = write(settings.getCacheDir(), "tmp.dat");
         Thread[] clearedOn = new Thread[1];
-        ReaderDao dao = app.searchHistoryDao = new ReaderDao(app) {
+        ReaderDao dao = app.readerDao = new ReaderDao(app) {
             @Override
             public void clearAll() {
                 clearedOn[0] = Thread.currentThread();

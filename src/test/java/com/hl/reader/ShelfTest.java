@@ -43,7 +43,7 @@ public class ShelfTest {
     @Test
     public void shelfOpensBooksImportAndDrawer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ReaderDao dao = ((AppContext) app).searchHistoryDao;
+        ReaderDao dao = ((AppContext) app).readerDao;
         File file = new File(app.getFilesDir(), "石门记.txt");
         byte[] first = "第一段：山下有一座石门。\n".getBytes("GBK");
         Files.write(file.toPath(), (new String(first, "GBK") + "第二段：门后是一条长河。\n").getBytes("GBK"));
@@ -99,7 +99,7 @@ public class ShelfTest {
         local.setBookName("石门记");
         local.setBookPath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "石门记.txt").getPath());
         local.setBookType(1);
-        ((AppContext) RuntimeEnvironment.getApplication()).searchHistoryDao.insertLocalBook(local);
+        ((AppContext) RuntimeEnvironment.getApplication()).readerDao.insertLocalBook(local);
         TestSupport.offline();
         HomeActivity home = TestSupport.startHome();
         home.findViewById(R.id.ll_local).performClick();

@@ -388,8 +388,8 @@ public class BookFetcher {
 						appContext.cachedBooks.get(i).setBooks(
 								new ArrayList<BookContents>());
 						
-						if(appContext.searchHistoryDao.isNewCardType(appContext.cachedBooks.get(i).getCardType())){
-							appContext.searchHistoryDao.insertCard(appContext.cachedBooks.get(i));
+						if(appContext.readerDao.isNewCardType(appContext.cachedBooks.get(i).getCardType())){
+							appContext.readerDao.insertCard(appContext.cachedBooks.get(i));
 						}
 					}
 

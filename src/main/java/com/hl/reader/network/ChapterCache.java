@@ -181,8 +181,8 @@ public class ChapterCache {
 					// it.
 					detail.setCachePath(file.getPath());
 
-					if (appContext.searchHistoryDao.isNewPreArticle(detail.getPreArticleUrl())) {
-						appContext.searchHistoryDao.insertPreArticle(detail);
+					if (appContext.readerDao.isNewPreArticle(detail.getPreArticleUrl())) {
+						appContext.readerDao.insertPreArticle(detail);
 					}
 
 				} catch (Exception ex) {
@@ -315,8 +315,8 @@ public class ChapterCache {
 
 					detail.setCachePath(file.getPath());
 
-					if (appContext.searchHistoryDao.isNewPreArticle(detail.getPreArticleUrl())) {
-						appContext.searchHistoryDao.insertPreArticle(detail);
+					if (appContext.readerDao.isNewPreArticle(detail.getPreArticleUrl())) {
+						appContext.readerDao.insertPreArticle(detail);
 					}
 
 				} catch (Exception ex) {

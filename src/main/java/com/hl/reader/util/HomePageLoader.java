@@ -31,7 +31,7 @@ public class HomePageLoader{
 		this.context = context;
 		this.appContext = (AppContext) context.getApplicationContext();
 		// Every loader created here replaces the DAO shared through appContext.
-		appContext.searchHistoryDao = new ReaderDao(context);
+		appContext.readerDao = new ReaderDao(context);
 	}
 
 	private synchronized void parseHomePage(byte responseBody[],Handler handler){		
@@ -58,8 +58,8 @@ public class HomePageLoader{
 				appContext.cachedBooks.get(0).getMoreTabs().get(0).setAction_url("http://www.wenxuemi.com/files/article/topallvote/0/1.htm");
 				// A card is stored only if its type is new, so a stored card keeps its first name
 				// and URL.
-				if(appContext.searchHistoryDao.isNewCardType(appContext.cachedBooks.get(0).getCardType())){
-					appContext.searchHistoryDao.insertCard(appContext.cachedBooks.get(0));
+				if(appContext.readerDao.isNewCardType(appContext.cachedBooks.get(0).getCardType())){
+					appContext.readerDao.insertCard(appContext.cachedBooks.get(0));
 				}
 			}
 
@@ -77,8 +77,8 @@ public class HomePageLoader{
 				item.setType(appContext.cachedBooks.get(0).getCardType());
 				appContext.cachedBooks.get(0).getBooks().add(item);
 				// A book is inserted only if its id is new; rows already stored are never updated.
-				if(appContext.searchHistoryDao.isNewBookId(item.getBook_id())){
-					appContext.searchHistoryDao.insertBookDetail(item);
+				if(appContext.readerDao.isNewBookId(item.getBook_id())){
+					appContext.readerDao.insertBookDetail(item);
 				};
 			}
 
@@ -96,8 +96,8 @@ public class HomePageLoader{
 				appContext.cachedBooks.get(1).getMoreTabs().add(new BookMoreTabs());
 				appContext.cachedBooks.get(1).getMoreTabs().get(0).setTab_name(appContext.cachedBooks.get(1).getCardName());
 				appContext.cachedBooks.get(1).getMoreTabs().get(0).setAction_url("http://www.wenxuemi.com/files/article/topallvisit/0/1.htm");
-				if(appContext.searchHistoryDao.isNewCardType(appContext.cachedBooks.get(1).getCardType())){
-					appContext.searchHistoryDao.insertCard(appContext.cachedBooks.get(1));
+				if(appContext.readerDao.isNewCardType(appContext.cachedBooks.get(1).getCardType())){
+					appContext.readerDao.insertCard(appContext.cachedBooks.get(1));
 				}
 			}
 			// The last piece after the final "</li>" holds no entry and is skipped.
@@ -112,8 +112,8 @@ public class HomePageLoader{
 				item.setTotal_click(paiHangItems[i].substring(paiHangItems[i].indexOf("(")+1, paiHangItems[i].indexOf(")")));
 				item.setType(appContext.cachedBooks.get(1).getCardType());
 				appContext.cachedBooks.get(1).getBooks().add(item);
-				if(appContext.searchHistoryDao.isNewBookId(item.getBook_id())){
-					appContext.searchHistoryDao.insertBookDetail(item);
+				if(appContext.readerDao.isNewBookId(item.getBook_id())){
+					appContext.readerDao.insertBookDetail(item);
 				};
 			}
 
@@ -135,8 +135,8 @@ public class HomePageLoader{
 					appContext.cachedBooks.get(cards_length).getMoreTabs().get(0).setTab_name(appContext.cachedBooks.get(cards_length).getCardName());
 					appContext.cachedBooks.get(cards_length).getMoreTabs().get(0).setAction_url(fenleiItems[i].substring(fenleiItems[i].indexOf("href")+6,fenleiItems[i].indexOf("\">")));
 					appContext.cachedBooks.get(cards_length).setBooks(new ArrayList<BookContents>());
-					if(appContext.searchHistoryDao.isNewCardType(appContext.cachedBooks.get(cards_length).getCardType())){
-						appContext.searchHistoryDao.insertCard(appContext.cachedBooks.get(cards_length));
+					if(appContext.readerDao.isNewCardType(appContext.cachedBooks.get(cards_length).getCardType())){
+						appContext.readerDao.insertCard(appContext.cachedBooks.get(cards_length));
 					}
 				}
 			}
@@ -162,7 +162,7 @@ public class HomePageLoader{
 	 * Requires appContext.bookStoreFragment and its adapter to exist before this is called.
 	 */
 	public void loadCachedCards() {
-		appContext.cachedBooks=appContext.searchHistoryDao.loadCards();
+		appContext.cachedBooks=appContext.readerDao.loadCards();
 		if (appContext.cachedBooks != null) {
 			for (BookCard bookCard : appContext.cachedBooks) {
 			}

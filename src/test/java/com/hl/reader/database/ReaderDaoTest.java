@@ -31,7 +31,7 @@ public class ReaderDaoTest {
 
     @Before
     public void setUp() {
-        dao = ((AppContext) RuntimeEnvironment.getApplication()).searchHistoryDao;
+        dao = ((AppContext) RuntimeEnvironment.getApplication()).readerDao;
     }
 
     private static BookContents book(String id, String name, String type, String author) {

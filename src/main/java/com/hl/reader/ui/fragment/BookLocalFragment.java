@@ -73,7 +73,7 @@ public class BookLocalFragment extends Fragment  {
 	Runnable loadTask = new Runnable() {
 		@Override
 		public void run() {
-			List<BookOnlineDetail> details = appContext.searchHistoryDao.loadArticleHistory();
+			List<BookOnlineDetail> details = appContext.readerDao.loadArticleHistory();
 			if(details != null && details.size() > 0){
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
@@ -110,7 +110,7 @@ public class BookLocalFragment extends Fragment  {
 						new Thread(){
 							@Override
 							public void run() {
-								appContext.searchHistoryDao.deleteArticleHistory(detail.getBookName());
+								appContext.readerDao.deleteArticleHistory(detail.getBookName());
 								handler.sendEmptyMessage(2);
 							};
 						}.start();
@@ -157,7 +157,7 @@ public class BookLocalFragment extends Fragment  {
 						new Thread(){
 							@Override
 							public void run() {
-								appContext.searchHistoryDao.clearArticleHistory();
+								appContext.readerDao.clearArticleHistory();
 								handler.sendEmptyMessage(2);
 							};
 						}.start();

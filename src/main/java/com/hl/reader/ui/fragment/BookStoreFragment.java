@@ -63,14 +63,14 @@ public class BookStoreFragment extends Fragment {
 	
 	/*加载书籍*/
 	private void loadBooks(){
-		// When offline nothing is fetched. The data manager's offline handling runs and a toast is
+		// When offline nothing is fetched. The home page loader shows the cached cards and a toast is
 		// shown.
 		if(FileUtils.isNetworkAvailable(getActivity())){
 			appContext.showLoadingMore(getActivity());
 			// The first load passes no refresh view. Pull-to-refresh passes its own.
-			appContext.dataManager.refreshHomePage(null, handler);
+			appContext.homePageLoader.refreshHomePage(null, handler);
 		}else{
-			appContext.dataManager.loadCachedCards();
+			appContext.homePageLoader.loadCachedCards();
 			Toast.makeText(getActivity(), R.string.network_no_setting, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -90,7 +90,7 @@ public class BookStoreFragment extends Fragment {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Unlike loadBooks, a refresh skips the network check and the loading indicator.
-				appContext.dataManager.refreshHomePage(refreshView, handler);
+				appContext.homePageLoader.refreshHomePage(refreshView, handler);
 			}
 		});
 	}

@@ -76,7 +76,7 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 		// Rebuilt from the shelf query on every refresh. A null result leaves only the add tile.
 		bookList.clear();
 
-		List<BkInfo> books = appContext.searchHistoryDao.loadLocalBooks();
+		List<BkInfo> books = appContext.readerDao.loadLocalBooks();
 		if (books != null) {
 			for (BkInfo bkInfo : books) {
 				bookList.add(bkInfo);
@@ -207,7 +207,7 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 						// The book is marked opened before the reader starts. The whole BkInfo is
 						// passed as the "bkinfo" extra, so the cast throws at runtime if BkInfo is
 						// not Serializable.
-						appContext.searchHistoryDao.updateReadtime(bookList.get(position).getBookId());
+						appContext.readerDao.updateReadtime(bookList.get(position).getBookId());
 						Intent intent = new Intent(activity, ReadActivity.class);
 						intent.putExtra("bkinfo", (Serializable) bookList.get(position));
 						startActivity(intent);

@@ -138,7 +138,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 
 		@Override
 		public void run() {
-			List<BookCard> list = appContext.searchHistoryDao.loadCards();
+			List<BookCard> list = appContext.readerDao.loadCards();
 
 			Message msg = handler.obtainMessage();
 			msg.what = 2000;
