@@ -228,7 +228,7 @@ public class DownloadTest {
         CountDownLatch release = new CountDownLatch(1);
         MultiThreadDownloader downloader = new MultiThreadDownloader(slowBook(release), "5210", "南城旧巷",
                 StoragePaths.downloadDir + "/", 1, app, handler, 8192);
-        downloader.start2();
+        downloader.start();
         assertTrue(TestSupport.waitUntil(() -> messages.contains(2)));
         downloader.pause();
         release.countDown();

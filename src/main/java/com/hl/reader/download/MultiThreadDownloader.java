@@ -55,7 +55,7 @@ public class MultiThreadDownloader {
 	}
 
 	// 开始下载
-	public void start2() {
+	public void start() {
 		prepareTasks();
 		if (infos == null) {
 			return;

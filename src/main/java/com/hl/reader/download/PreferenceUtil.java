@@ -9,7 +9,7 @@ public class PreferenceUtil {
 	/**
 	 * Returns -1 when the key is absent.
 	 */
-	public static long getLong2(Context context, String key) {
+	public static long getLong(Context context, String key) {
 	return getLongWithDefault(context, key, -1);
 }
 

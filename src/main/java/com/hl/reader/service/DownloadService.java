@@ -84,7 +84,7 @@ public class DownloadService extends Service {
 									book.getBook_id(), book.getBook_name(), StoragePaths.downloadDir + "/", 1,
 									DownloadService.this, handler, size);
 							downloaders.put(book.getBook_id(), downloader);
-							downloader.start2();
+							downloader.start();
 						}
 					});
 				}

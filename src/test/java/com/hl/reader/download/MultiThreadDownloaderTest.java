@@ -70,7 +70,7 @@ public class MultiThreadDownloaderTest {
     public void failedDownloadDropsItsRowsAndFile() throws Exception {
         TestSupport.online(ConnectivityManager.TYPE_WIFI);
         new File(StoragePaths.downloadDir).mkdirs();
-        downloader("9999", 1, 100).start2(); // no such book: the site answers 404
+        downloader("9999", 1, 100).start(); // no such book: the site answers 404
         assertTrue(TestSupport.waitUntil(() -> messages.contains(274)));
         assertTrue(new DownloadDao(app).queryByBookId("9999").isEmpty());
         assertFalse(new File(StoragePaths.downloadDir, "书9999.tmp").exists());
@@ -85,7 +85,7 @@ public class MultiThreadDownloaderTest {
         try (InputStream in = new URL("http://www.wenxuemi.com/modules/article/packdown.php?id=3456&type=txt").openStream()) {
             book = in.readAllBytes();
         }
-        downloader("3456", 3, book.length).start2();
+        downloader("3456", 3, book.length).start();
         assertTrue(TestSupport.waitUntil(() -> messages.contains(5)));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -136,7 +136,7 @@ public class LocalBookFragment extends BaseFragment implements OnClickListener {
 					} else {// 在线书籍
 						appContext.imageLoader.displayImage(bkinfo.getIconUrl(),(ImageView) holder.findView(R.id.book_image),imageOptions);
 					}
-					holder.setText2(R.id.book_name, bkinfo.getBookName());
+					holder.setText(R.id.book_name, bkinfo.getBookName());
 				}
 			}
 		};
