@@ -241,8 +241,8 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
 
             // 作者
             body = body.substring(body.indexOf("：") + 1);
-            String book_script = body.substring(0, body.indexOf("</td>"));
-            b.setBook_author(book_script);
+            String author = body.substring(0, body.indexOf("</td>"));
+            b.setBook_author(author);
 
             // filesize
             body = body.substring(body.indexOf("：") + 1);
@@ -261,12 +261,12 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
             b.setTotal_click(total_click);
 
             body = body.substring(body.indexOf("：") + 1);
-            String week_click = body.substring(0, body.indexOf("</td>"));
-            b.setMonth_click(week_click);
+            String month_click = body.substring(0, body.indexOf("</td>"));
+            b.setMonth_click(month_click);
 
             body = body.substring(body.indexOf("：") + 1);
-            String total_recommend = body.substring(0, body.indexOf("</td>"));
-            b.setWeek_click(total_recommend);
+            String week_click = body.substring(0, body.indexOf("</td>"));
+            b.setWeek_click(week_click);
 
             body = body.substring(body.indexOf("btnlink"));
             String startReadUrl = body.substring(body.indexOf("href") + 6, body.indexOf(">") - 1);
@@ -317,9 +317,9 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
      */
     public void sendRequest(String url, RequestParams params, AsyncHttpResponseHandler httpListener) {
 
-        AsyncHttpClient http_request = new AsyncHttpClient();
-        http_request.setTimeout(8 * 1000);
-        http_request.post(this, url, params, httpListener);
+        AsyncHttpClient httpClient = new AsyncHttpClient();
+        httpClient.setTimeout(8 * 1000);
+        httpClient.post(this, url, params, httpListener);
 
     }
 

@@ -30,9 +30,9 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
     private DownloadButton downloadButton, onlineReadButton;
 
-    private TextView titleNameView, appName, appVersion, updateTimeView, downloadDescView, sizeView, descView;
+    private TextView typeView, bookNameView, authorView, updateTimeView, clicksView, sizeView, descView;
 
-    private ImageView appIcon, toggleDescButton, downloadManageButton, backButton;
+    private ImageView coverView, toggleDescButton, downloadManageButton, backButton;
 
     private RelativeLayout headerPanel;
 
@@ -49,9 +49,9 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     private void loadDetail() {
         appContext.showLoadingMore(this);
         if (!TextUtils.isEmpty(iconUrl))
-            appContext.imageLoader.displayImage(iconUrl, appIcon);
+            appContext.imageLoader.displayImage(iconUrl, coverView);
         if (!TextUtils.isEmpty(bookName))
-            appName.setText(bookName);
+            bookNameView.setText(bookName);
         if (!TextUtils.isEmpty(displayUrl)) {
             book = new BookContents();
             book.setBook_id(bookId);
@@ -68,15 +68,15 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     if (parsed)
                         appContext.readerDao.save(book);
 
-                    appVersion.setText(book.getBook_author());
+                    authorView.setText(book.getBook_author());
 
-                    titleNameView.setText(book.getBook_type());
+                    typeView.setText(book.getBook_type());
 
                     sizeView.setText(book.getSize());
 
                     updateTimeView.setText(book.getUpdate_time());
 
-                    downloadDescView.setText(book.getTotal_click() + "次点击");
+                    clicksView.setText(book.getTotal_click() + "次点击");
 
                     if (!showingShortDesc)
                         descView.setText(Html.fromHtml(book.getDesc()));
@@ -113,8 +113,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
             // 作者
             body = body.substring(body.indexOf("：") + 1);
-            String book_script = body.substring(0, body.indexOf("</td>"));
-            book.setBook_author(book_script);
+            String author = body.substring(0, body.indexOf("</td>"));
+            book.setBook_author(author);
 
             // filesize
             body = body.substring(body.indexOf("：") + 1);
@@ -133,12 +133,12 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             book.setTotal_click(total_click);
 
             body = body.substring(body.indexOf("：") + 1);
-            String week_click = body.substring(0, body.indexOf("</td>"));
-            book.setMonth_click(week_click);
+            String month_click = body.substring(0, body.indexOf("</td>"));
+            book.setMonth_click(month_click);
 
             body = body.substring(body.indexOf("：") + 1);
-            String total_recommend = body.substring(0, body.indexOf("</td>"));
-            book.setWeek_click(total_recommend);
+            String week_click = body.substring(0, body.indexOf("</td>"));
+            book.setWeek_click(week_click);
 
             body = body.substring(body.indexOf("hottext") + 9);
             body = body.substring(body.indexOf("\">") + 2);
@@ -166,9 +166,9 @@ public class DetailActivity extends Activity implements View.OnClickListener {
      */
     public void sendRequest(String url, RequestParams params, AsyncHttpResponseHandler httpListener) {
 
-        AsyncHttpClient http_request = new AsyncHttpClient();
-        http_request.setTimeout(8 * 1000);
-        http_request.get(this, url, params, httpListener);
+        AsyncHttpClient httpClient = new AsyncHttpClient();
+        httpClient.setTimeout(8 * 1000);
+        httpClient.get(this, url, params, httpListener);
     }
 
     @Override
@@ -193,13 +193,13 @@ public class DetailActivity extends Activity implements View.OnClickListener {
         }
 
         backButton = (ImageView) findViewById(R.id.btn_title_back);
-        appIcon = (ImageView) findViewById(R.id.app_icon);
+        coverView = (ImageView) findViewById(R.id.app_icon);
         headerPanel = (RelativeLayout) findViewById(R.id.dynamic_header_panel);
-        appName = (TextView) findViewById(R.id.app_name);
-        appVersion = (TextView) findViewById(R.id.app_version);
+        bookNameView = (TextView) findViewById(R.id.app_name);
+        authorView = (TextView) findViewById(R.id.app_version);
         updateTimeView = (TextView) findViewById(R.id.app_update_time);
-        downloadDescView = (TextView) findViewById(R.id.app_download_desc);
-        titleNameView = (TextView) findViewById(R.id.title_app_name);
+        clicksView = (TextView) findViewById(R.id.app_download_desc);
+        typeView = (TextView) findViewById(R.id.title_app_name);
         sizeView = (TextView) findViewById(R.id.app_size_desc);
         descView = (TextView) findViewById(R.id.app_detail_desc);
         toggleDescButton = (ImageView) findViewById(R.id.btn_toggle_desc);

@@ -54,9 +54,9 @@ public class DownloadCardAdapter extends BaseBookAdapter{
 	/**
 	 * 设置下载进度
 	 */
-	public void setDownloadProgress(int progress,int index,int progressType,int position){
+	public void setDownloadProgress(int bookId,int progress,int text,int state){
 		// Only the latest progress is stored, then the whole list redraws.
-		downloadProgress = new DownloadProgress(progressType, index, progress);
+		downloadProgress = new DownloadProgress(text, progress, bookId);
 		notifyDataSetChanged();
 	}
 

@@ -26,28 +26,28 @@ public class DownloadBroadCastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("action_update")) {
-			// A missing "position" extra falls back to row 0.
-			int position = intent.getIntExtra("position", 0);
+			// The "position" extra carries the book id; a missing one falls back to 0.
+			int bookId = intent.getIntExtra("position", 0);
 			int finished = intent.getIntExtra("finished", 0);//0~100						
-			downloadAdapter.setDownloadProgress(position,finished,R.string.cancel,2);
+			downloadAdapter.setDownloadProgress(bookId,finished,R.string.cancel,2);
 			Log.i(logTag, "finished=" + finished);
 		} else if (intent.getAction().equals("action_finish")) {
-			int position = intent.getIntExtra("position", 0);
+			int bookId = intent.getIntExtra("position", 0);
 			// Finishing forces progress to 100, whatever the last update reported.
-			downloadAdapter.setDownloadProgress(position,100,R.string.book_download_open,5);
+			downloadAdapter.setDownloadProgress(bookId,100,R.string.book_download_open,5);
 		}else if (intent.getAction().equals("action_pause")) {
-			int position = intent.getIntExtra("position", 0);
-			downloadAdapter.setDownloadProgress(position,0,R.string.book_download_continue,3);
+			int bookId = intent.getIntExtra("position", 0);
+			downloadAdapter.setDownloadProgress(bookId,0,R.string.book_download_continue,3);
 		}else if (intent.getAction().equals("action_cancel")) {
-			int position = intent.getIntExtra("position", 0);
+			int bookId = intent.getIntExtra("position", 0);
 			Log.i(logTag, intent.getAction());
-			downloadAdapter.setDownloadProgress(position, 0,R.string.book_download_retry,6);
+			downloadAdapter.setDownloadProgress(bookId, 0,R.string.book_download_retry,6);
 			Toast.makeText(context,R.string.book_download_cacel_info, Toast.LENGTH_SHORT).show();
 		}else if (intent.getAction().equals("action_network_cancel")) {
-			int position = intent.getIntExtra("position", 0);
+			int bookId = intent.getIntExtra("position", 0);
 			Log.i(logTag, intent.getAction());
 			// Same state and label as action_cancel; only the toast text differs.
-			downloadAdapter.setDownloadProgress(position, 0,R.string.book_download_retry,6);
+			downloadAdapter.setDownloadProgress(bookId, 0,R.string.book_download_retry,6);
 			Toast.makeText(context,R.string.book_download_cacel_net_info, Toast.LENGTH_SHORT).show();
 		}
 	}

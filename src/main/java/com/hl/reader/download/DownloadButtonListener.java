@@ -70,7 +70,7 @@ public class DownloadButtonListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (SdCardUtils.isMounted()) { // SD卡可用
-			if (button.getIsDownloading() == 0) { // 点击下载事件
+			if (button.getDownloadState() == 0) { // 点击下载事件
 				if (!FileUtils.isNetworkAvailable(context)) { // 没有可用的网络
 					Toast.makeText(context, R.string.network_no_setting2, 0).show();
 				} else if (FileUtils.isMobileNetwork(context)) { // 是否是移动网络,下载内容可能额外收费
@@ -119,7 +119,7 @@ public class DownloadButtonListener implements View.OnClickListener {
 					});
 
 				}
-			} else if (button.getIsDownloading() != 2) { // 取消
+			} else if (button.getDownloadState() != 2) { // 取消
 				Intent intent = new Intent(context, DownloadService.class);
 				intent.putExtra("book", book);
 				intent.setAction("action_cancel");

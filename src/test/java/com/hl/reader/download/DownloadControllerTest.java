@@ -89,7 +89,7 @@ public class DownloadControllerTest {
                 {R.string.book_download_pause, 1}};
         for (int[] state : states) {
             button.setText(state[0]);
-            assertEquals(state[1], button.getIsDownloading());
+            assertEquals(state[1], button.getDownloadState());
         }
         // While paused a tap offers the cancel.
         button.performClick();

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
  */
 public class ContactViewPager extends ViewPager{
 	
-	private boolean scrollEnabled = true;
+	private boolean scrollDisabled = true;
 	
 	public ContactViewPager(Context context) {
 		super(context);
@@ -33,29 +33,28 @@ public class ContactViewPager extends ViewPager{
 		
 	}
 	/**
-	 * Go by the flag, not the method names: while scrollEnabled is true the pager ignores every
-	 * touch and cannot be swiped, and setScrollEnable sets it to false.
+	 * While scrollDisabled is true the pager ignores every touch and cannot be swiped.
 	 */
-	public void setScroll(boolean enable) {
-		scrollEnabled = enable;
+	public void setScroll(boolean disabled) {
+		scrollDisabled = disabled;
 	}
 	public void setScrollEnable(){
-		scrollEnabled = false;
+		scrollDisabled = false;
 	}
 	public void setScrollUnEnable(){
-		scrollEnabled = true;
+		scrollDisabled = true;
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 
 		// Returning false leaves touches to the child views.
-		return scrollEnabled ? false : super.onInterceptTouchEvent(ev);
+		return scrollDisabled ? false : super.onInterceptTouchEvent(ev);
 	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		return scrollEnabled ? false : super.onTouchEvent(ev);
+		return scrollDisabled ? false : super.onTouchEvent(ev);
 	}
 	@Override
 	public void scrollTo(int x, int y) {

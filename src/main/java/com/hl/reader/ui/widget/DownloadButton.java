@@ -38,7 +38,7 @@ public class DownloadButton extends FrameLayout {
 	public String getBtnTitle(){
 		return titleView.getText().toString();
 	}
-	public int getIsDownloading() {
+	public int getDownloadState() {
 		return downloadState;
 	}
 

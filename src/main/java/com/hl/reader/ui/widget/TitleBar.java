@@ -52,7 +52,7 @@ public class TitleBar extends RelativeLayout {
 	}
 
 	public void setLeftTitleInfo(int titleRes, int leftButtonRes,
-			int rightButtonRes, OnClickListener rightButtonClick) {
+			int rightButtonRes, OnClickListener buttonClickListener) {
 		// Each call inflates another copy of the layout into this bar, so call one setup method
 		// once per bar.
 		LayoutInflater.from(context).inflate(R.layout.vw_titlebar_backbutton,
@@ -64,18 +64,18 @@ public class TitleBar extends RelativeLayout {
 		// A resource id of 0 means "keep the layout's own image".
 		if (leftButtonRes != 0) {
 			leftButton.setImageResource(leftButtonRes);
-			if (rightButtonClick != null)
-				leftButton.setOnClickListener(rightButtonClick);
+			if (buttonClickListener != null)
+				leftButton.setOnClickListener(buttonClickListener);
 		}
 		if (rightButtonRes != 0) {
 			rightButton.setImageResource(rightButtonRes);
-			if (rightButtonClick != null)
-				rightButton.setOnClickListener(rightButtonClick);
+			if (buttonClickListener != null)
+				rightButton.setOnClickListener(buttonClickListener);
 		}
 	}
 
 	public void setLeftTitleInfo(String titleStr, int leftButtonRes,
-			int rightButtonRes, OnClickListener rightButtonClick) {
+			int rightButtonRes, OnClickListener buttonClickListener) {
 		LayoutInflater.from(context).inflate(R.layout.vw_titlebar_backbutton,
 				TitleBar.this, true);
 		titleView = (TextView) findViewById(R.id.titlebar_title);
@@ -84,13 +84,13 @@ public class TitleBar extends RelativeLayout {
 		titleView.setText(titleStr);
 		if (leftButtonRes != 0) {
 			leftButton.setImageResource(leftButtonRes);
-			if (rightButtonClick != null)
-				leftButton.setOnClickListener(rightButtonClick);
+			if (buttonClickListener != null)
+				leftButton.setOnClickListener(buttonClickListener);
 		}
 		if (rightButtonRes != 0) {
 			rightButton.setImageResource(rightButtonRes);
-			if (rightButtonClick != null)
-				rightButton.setOnClickListener(rightButtonClick);
+			if (buttonClickListener != null)
+				rightButton.setOnClickListener(buttonClickListener);
 		}
 	}
 
