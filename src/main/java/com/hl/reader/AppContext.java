@@ -90,9 +90,8 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         homePageLoader = new HomePageLoader(this);
-        // Mode 0 is MODE_PRIVATE.
-        bookInfoPrefs = getSharedPreferences("bookinfo", 0);
-        phoneInfoPrefs = getSharedPreferences("phone_info", 0);
+        bookInfoPrefs = getSharedPreferences("bookinfo", MODE_PRIVATE);
+        phoneInfoPrefs = getSharedPreferences("phone_info", MODE_PRIVATE);
         initImageLoader(this);
         // The directories are created first, so cacheDir points at an existing icon directory.
         FileUtils.createDir(StoragePaths.cacheDir);

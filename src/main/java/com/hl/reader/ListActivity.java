@@ -1,6 +1,7 @@
 package com.hl.reader;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -159,7 +160,7 @@ public class ListActivity extends BaseActivity {
 	private void initView() {
 		// The mini ad is shown only when the online configuration asks for it
 		if(AppConnect.getInstance(this).getConfig("show", "app").equals("reader")) {
-			AppConnect.getInstance(this).setAdForeColor(0xFF000000);
+			AppConnect.getInstance(this).setAdForeColor(Color.BLACK);
 			LinearLayout miniLayout = (LinearLayout)findViewById(R.id.miniAdLinearLayout);
 			AppConnect.getInstance(this).showMiniAd(this, miniLayout, 10);
 		}

@@ -214,8 +214,8 @@ public class MainActivity extends BaseActivity{
 		public int getItemPosition(Object object) {
         	// Only the exact class name matches, so subclasses keep the default result.
         	if (object.getClass().getName().equals(BookLocalFragment.class.getName())) {
-        		// POSITION_NONE: the local book page is always recreated
-        		return -2;
+        		// The local book page is always recreated
+        		return POSITION_NONE;
         	} 
         	return super.getItemPosition(object);
         }

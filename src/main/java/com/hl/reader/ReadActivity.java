@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -362,17 +363,16 @@ public class ReadActivity extends Activity implements View.OnClickListener {
             pageFactory.drawPage(mCurPageCanvas);
         } catch (IOException e1) {
             e1.printStackTrace();
-            Toast.makeText(ReadActivity.this, "读取文件失败", 0).show();
+            Toast.makeText(ReadActivity.this, "读取文件失败", Toast.LENGTH_SHORT).show();
         }
     }
     private void initPopupWindows()
     {
         bookPopView = getLayoutInflater().inflate(R.layout.bookpop,
                 null);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the height of the content.
-        bookPopupWindow = new PopupWindow(bookPopView, -1, -2);
+        bookPopupWindow = new PopupWindow(bookPopView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         topPopView = getLayoutInflater().inflate(R.layout.booktop, null);
-        topPopupWindow = new PopupWindow(topPopView, -1, -2);
+        topPopupWindow = new PopupWindow(topPopView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     private void showPopupWindows()
     {

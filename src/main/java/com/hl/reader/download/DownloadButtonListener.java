@@ -72,7 +72,7 @@ public class DownloadButtonListener implements View.OnClickListener {
 		if (SdCardUtils.isMounted()) { // SD卡可用
 			if (button.getDownloadState() == 0) { // 点击下载事件
 				if (!FileUtils.isNetworkAvailable(context)) { // 没有可用的网络
-					Toast.makeText(context, R.string.network_no_setting2, 0).show();
+					Toast.makeText(context, R.string.network_no_setting2, Toast.LENGTH_SHORT).show();
 				} else if (FileUtils.isMobileNetwork(context)) { // 是否是移动网络,下载内容可能额外收费
 					Intent intent = new Intent(context, DownloadService.class);
 					intent.putExtra("book", book);

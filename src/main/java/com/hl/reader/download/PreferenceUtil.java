@@ -14,14 +14,14 @@ public class PreferenceUtil {
 }
 
 public static boolean putLong(Context context, String key, long value) {
-	SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
+	SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 	editor.putLong(key, value);
-	// commit writes synchronously and returns whether the write succeeded. Mode 0 is MODE_PRIVATE.
+	// commit writes synchronously and returns whether the write succeeded.
 	return editor.commit();
 }
 
 public static long getLongWithDefault(Context context, String key, long dft) {
-	SharedPreferences preferences = context.getSharedPreferences(prefsName, 0);
+	SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	return preferences.getLong(key, dft);
 }
 

@@ -2,6 +2,7 @@ package com.hl.reader.ui.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -66,7 +67,7 @@ public class WenxuemiFragment extends BaseFragment implements View.OnClickListen
 			showType = AppConnect.getInstance(getActivity()).getConfig("show", "app");
 			if(showType.equals("reader")){
 				AppConnect.getInstance(getActivity()).initAdInfo();
-				AppConnect.getInstance(getActivity()).setAdForeColor(0xFF000000);
+				AppConnect.getInstance(getActivity()).setAdForeColor(Color.BLACK);
 				LinearLayout adLayout = (LinearLayout)rootView.findViewById(R.id.miniAdLinearLayout);
 				AppConnect.getInstance(getActivity()).showMiniAd(getActivity(), adLayout, 10);
 			}

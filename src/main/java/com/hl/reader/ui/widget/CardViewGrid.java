@@ -2,6 +2,7 @@ package com.hl.reader.ui.widget;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class CardViewGrid extends RelativeLayout {
 		this.books = card.getBooks();
 		gridAdapter = new DownloadCardAdapter(context);
 		gridView.setAdapter(gridAdapter);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void setupListeners(final BookCard card) {
