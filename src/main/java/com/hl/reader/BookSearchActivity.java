@@ -78,7 +78,6 @@ public class BookSearchActivity extends Activity implements View.OnClickListener
 
                 @Override
                 public void onConfirm() {
-                    loadingDialog = null;
                     loadingDialog = new ConfirmDialog().createLoadingDialog(BookSearchActivity.this, R.string.clearing);
                     loadingDialog.show();
                     // The DAO call runs off the main thread. The UI is updated only through the

@@ -334,8 +334,7 @@ public class BookSearchResultActivity extends Activity implements View.OnClickLi
     }
 
     public String buildIconUrl(String displayUrl) {
-        String iconUrl = displayUrl.replace("info", "image").replace(".htm", "/" + extractBookId(displayUrl) + "s" + ".jpg");
-        return iconUrl;
+        return displayUrl.replace("info", "image").replace(".htm", "/" + extractBookId(displayUrl) + "s" + ".jpg");
     }
 
     @Override

@@ -125,8 +125,8 @@ public class ReadActivity extends Activity implements View.OnClickListener {
                 // Relies on a known chapter having at least one history entry. The first entry's
                 // cache file is reused if it still exists. Otherwise the chapter is fetched again
                 // without the loading dialog.
-                File f = new File(((BookOnlineDetail) appContext.readerDao
-                        .loadPreArticles(currentArticle.getPreArticleUrl()).get(0)).getCachePath());
+                File f = new File(appContext.readerDao
+                        .loadPreArticles(currentArticle.getPreArticleUrl()).get(0).getCachePath());
                 LogHelper.info(logTag,f.exists() + "|" + f.getPath());
                 if (f.exists()) {
                     currentArticle.setCachePath(f.getPath());
@@ -401,8 +401,8 @@ public class ReadActivity extends Activity implements View.OnClickListener {
             appContext.showLoadingMore(ReadActivity.this);
             articleLoader.loadArticle(currentArticle, wenxuemi);
         } else {
-            File f = new File(((BookOnlineDetail) appContext.readerDao
-                    .loadPreArticles(currentArticle.getPreArticleUrl()).get(0)).getCachePath());
+            File f = new File(appContext.readerDao
+                    .loadPreArticles(currentArticle.getPreArticleUrl()).get(0).getCachePath());
             LogHelper.info(logTag,f.exists() + "|" + f.getPath());
             if (f.exists()) {
                 currentArticle.setCachePath(f.getPath());

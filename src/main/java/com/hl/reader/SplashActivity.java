@@ -99,14 +99,9 @@ public class SplashActivity extends Activity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             LogHelper.info("SplashActivity", "need sd permission requestCode = " + requestCode);
             if (requestCode == permissionRequestCode) {
-                boolean allPermissionsGranted = true;
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                boolean allPermissionsGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    allPermissionsGranted = true;
-                } else {
-                    allPermissionsGranted = false;
-                }
+                        && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
                 // The settings dialog appears only when a permission is missing and the system
                 // will not prompt for storage again. In every other case the app continues, even
                 // with permissions denied.

@@ -53,10 +53,10 @@ public class BookListAdapter extends BaseBookAdapter{
 			for(int i=0;i<files.length;i++){
 				if (files[i].isFile()){
 					if (files[i].getName().equals(title+".tmp")){
-						return status = 1;
+						return 1;
 					}
 					if (files[i].getName().equals(title+".txt")){
-						return status = 2;
+						return 2;
 					}
 				}
 			}

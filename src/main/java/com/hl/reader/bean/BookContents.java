@@ -43,10 +43,7 @@ public class BookContents implements Serializable{
 	public int hashCode() {
 		// Hashes book_id behind a fixed prefix, so it agrees with equals, which also compares only
 		// book_id.
-		Integer code=null;
-	
-		 code=("yaya" + book_id).hashCode();
-		 return code;
+		return ("yaya" + book_id).hashCode();
 	}
 	
 	@Override

@@ -26,11 +26,9 @@ public class BookOnlineDetail implements Serializable{
 	}
 	@Override
 	public int hashCode() {
-		Integer code=null;
-		 // The prefix differs from the one in BookContents, so the two classes hash the same id
-		 // differently.
-		 code=("yayadetail" + bookId).hashCode();
-		 return code;
+		// The prefix differs from the one in BookContents, so the two classes hash the same id
+		// differently.
+		return ("yayadetail" + bookId).hashCode();
 	}
 	
 	@Override

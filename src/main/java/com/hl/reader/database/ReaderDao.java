@@ -515,8 +515,7 @@ public class ReaderDao {
 	 */
 	public boolean isNewCardType(String cardType){
 		String sql = "select count(*) from yaya_reader where card_type = ?";
-		Cursor cursor = null;
-		cursor = readDb.rawQuery(sql, new String[]{cardType});
+		Cursor cursor = readDb.rawQuery(sql, new String[]{cardType});
 		cursor.moveToFirst();
 		int size = cursor.getInt(0);
 		cursor.close();

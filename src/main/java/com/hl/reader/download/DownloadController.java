@@ -40,7 +40,6 @@ public class DownloadController {
 			// 累计已下载的大小
 			int sumComplete = 0;
 			for (int i = 0; i < initInfos.size(); i++) {
-				initInfos.get(i).getEndPos();
 				sumComplete += initInfos.get(i).getCompleteSize();
 			}
 			if (getFileState(book.getBook_name())  == 0) { //文件删除则去除数据库的记录

@@ -54,12 +54,9 @@ public class SystemDownloadQuery {
 			cursor = downloadManager.query(query);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					int so_far = cursor.getInt(cursor.getColumnIndexOrThrow("bytes_so_far"));
-					progress[0] = so_far;
-					int total_size = cursor.getInt(cursor.getColumnIndexOrThrow("total_size"));
-					progress[1] = total_size;
-					int status = cursor.getInt(cursor.getColumnIndex("status"));
-					progress[2] = status;
+					progress[0] = cursor.getInt(cursor.getColumnIndexOrThrow("bytes_so_far"));
+					progress[1] = cursor.getInt(cursor.getColumnIndexOrThrow("total_size"));
+					progress[2] = cursor.getInt(cursor.getColumnIndex("status"));
 				}
 			}
 		} finally {

@@ -79,7 +79,7 @@ public class HomePageLoader{
 				// A book is inserted only if its id is new; rows already stored are never updated.
 				if(appContext.readerDao.isNewBookId(item.getBook_id())){
 					appContext.readerDao.insertBookDetail(item);
-				};
+				}
 			}
 
 			paiHang=homePage.substring(homePage.indexOf("ultop"));
@@ -114,7 +114,7 @@ public class HomePageLoader{
 				appContext.cachedBooks.get(1).getBooks().add(item);
 				if(appContext.readerDao.isNewBookId(item.getBook_id())){
 					appContext.readerDao.insertBookDetail(item);
-				};
+				}
 			}
 
 			fenLei=homePage.substring(homePage.indexOf("jieqi_menu"));
@@ -164,8 +164,6 @@ public class HomePageLoader{
 	public void loadCachedCards() {
 		appContext.cachedBooks=appContext.readerDao.loadCards();
 		if (appContext.cachedBooks != null) {
-			for (BookCard bookCard : appContext.cachedBooks) {
-			}
 			appContext.bookStoreFragment.bookAdapter.setItems(appContext.cachedBooks);
 			appContext.bookStoreFragment.bookAdapter.notifyDataSetChanged();
 		}

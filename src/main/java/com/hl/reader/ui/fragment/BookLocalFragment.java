@@ -102,7 +102,6 @@ public class BookLocalFragment extends Fragment  {
 					
 					@Override
 					public void onConfirm() {
-						progressDialog = null;
 						progressDialog = new ConfirmDialog().createLoadingDialog(getActivity(), R.string.clearing);
 						progressDialog.show();
 						// The DAO write runs off the handler thread. Message 2 brings the result

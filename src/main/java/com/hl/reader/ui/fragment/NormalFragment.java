@@ -205,8 +205,7 @@ public class NormalFragment extends BaseFragment implements OnClickListener {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object obj = super.instantiateItem(container, position);
-			return obj;
+			return super.instantiateItem(container, position);
 		}
 
 		@Override

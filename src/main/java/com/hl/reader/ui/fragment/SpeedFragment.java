@@ -113,8 +113,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 				case 2000: {
 					// Clears the first-download flag before building; commit writes synchronously.
 					appContext.bookInfoPrefs.edit().putBoolean("firstDownload", false).commit();
-					List<BookCard> list = (List<BookCard>) msg.obj;
-					categories = list;
+					categories = (List<BookCard>) msg.obj;
 					// Tabs are built before pages, so tagTexts, tagLines and pageViews share the
 					// same index per category.
 					buildTabs(categories);
@@ -369,8 +368,7 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 			@Override
 			public Object instantiateItem(ViewGroup container, int arg1) {
 				//return this view, because this viewPager contains the whole viewPager page for listviews
-				View vw = viewPager.getChildAt(arg1);
-				return  vw;
+				return viewPager.getChildAt(arg1);
 			}
 
 			@Override

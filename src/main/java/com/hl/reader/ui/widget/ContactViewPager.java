@@ -1,8 +1,6 @@
 package com.hl.reader.ui.widget;
 
 import android.content.Context;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -23,9 +21,6 @@ public class ContactViewPager extends ViewPager{
 	@Override
 	public void setCurrentItem(int item, boolean smoothScroll) {
 		super.setCurrentItem(item, smoothScroll);
-		if (!(getAdapter() instanceof FragmentStatePagerAdapter)) {
-			boolean matchesAdapter = getAdapter() instanceof FragmentPagerAdapter;
-		}
 	}
 	@Override
 	public void setCurrentItem(int item) {
