@@ -44,7 +44,7 @@ public class AppContext extends Application {
     public HomePageLoader homePageLoader;
     public SharedPreferences bookInfoPrefs;
     public SharedPreferences phoneInfoPrefs;
-    public File cacheDir;
+    public File iconCacheDir;
     public ImageLoader imageLoader;
     private DisplayImageOptions displayOptions;
 
@@ -93,11 +93,11 @@ public class AppContext extends Application {
         bookInfoPrefs = getSharedPreferences("bookinfo", MODE_PRIVATE);
         phoneInfoPrefs = getSharedPreferences("phone_info", MODE_PRIVATE);
         initImageLoader(this);
-        // The directories are created first, so cacheDir points at an existing icon directory.
+        // The directories are created first, so iconCacheDir points at an existing directory.
         FileUtils.createDir(StoragePaths.cacheDir);
         FileUtils.createDir(StoragePaths.downloadDir);
         FileUtils.createDir(StoragePaths.iconCacheDir);
-        cacheDir = new File(StoragePaths.iconCacheDir);
+        iconCacheDir = new File(StoragePaths.iconCacheDir);
     }
 
 }

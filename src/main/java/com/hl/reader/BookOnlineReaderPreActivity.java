@@ -164,8 +164,8 @@ public class BookOnlineReaderPreActivity extends BaseActivity implements View.On
 
     private void initListeners() {
         backButton.setOnClickListener(this);
-        // BOTH turns on pull-down (a, reload page 1) and pull-up (b, next page). A book's index
-        // page is one page, so it only reloads.
+        // BOTH turns on pull-down (reload page 1) and pull-up (next page). A book's index page is
+        // one page, so it only reloads.
         listView.setMode(wenxuemiSite ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.BOTH);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 

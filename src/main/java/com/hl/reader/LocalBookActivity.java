@@ -69,20 +69,20 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 				// The higher type sorts first, so files (2) come before directories (1). Equal
 				// types are ordered by String.compareTo, which is case-sensitive, so "Zed" sorts
 				// before "apple".
-				public int compareEntries(FileEntry arg0, FileEntry arg1) {
-					if (arg0.type < arg1.type) {
-						// arg1.type > arg0.type, dir > file
+				public int compareEntries(FileEntry first, FileEntry second) {
+					if (first.type < second.type) {
+						// second.type > first.type, dir > file
 						return 1;
-					} else if (arg0.type == arg1.type) {
-						return arg0.name.compareTo(arg1.name);
+					} else if (first.type == second.type) {
+						return first.name.compareTo(second.name);
 					} else {
 						return -1;
 					}
 				}
 
 				@Override
-				public int compare(FileEntry arg0, FileEntry arg1) {
-					return compareEntries(arg0, arg1);
+				public int compare(FileEntry first, FileEntry second) {
+					return compareEntries(first, second);
 				}
 			});
 		}
@@ -113,28 +113,28 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			// A recycled row already carries its holder in the tag. Only a freshly inflated row
 			// needs injection.
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(this.context).inflate(
+				convertView = LayoutInflater.from(this.context).inflate(
 						R.layout.import_file_item, null);
-				ViewUtils.inject(holder, arg1);
-				arg1.setTag(holder);
+				ViewUtils.inject(holder, convertView);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.titleView.setText(this.getEntry(arg0).name);
-			if (this.getEntry(arg0).type == 1) {
+			holder.titleView.setText(this.getEntry(position).name);
+			if (this.getEntry(position).type == 1) {
 				// dir
 				holder.iconView.setImageResource(R.mipmap.folder_image);
 			} else {
 				// file
 				holder.iconView.setImageResource(R.mipmap.file_image);
 			}
-			return arg1;
+			return convertView;
 		}
 
 		class ViewHolder {
@@ -185,29 +185,29 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 			});
 			this.fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					// This relies on getItemId returning the position.
-					if (fileAdapter.getEntry((int) arg3).type == 1) {
+					if (fileAdapter.getEntry((int) id).type == 1) {
 						// dir
-						String ndir = fileAdapter.getEntry((int) arg3).name;
+						String dirName = fileAdapter.getEntry((int) id).name;
 						// File drops the trailing slash, so getPath() still compares equal to
 						// rootPath. For example, "/storage/emulated/0" plus "Books" gives
 						// "/storage/emulated/0/Books".
-						String target = currentDir.getPath() + "/" + ndir + "/";
+						String target = currentDir.getPath() + "/" + dirName + "/";
 						if (!TextUtils.isEmpty(target)) {
 							currentDir = new File(target);
 							loadDirectory(currentDir);
 						}
 					} else {
 						// file
-						String nfile = fileAdapter.getEntry((int) arg3).name;
-						String filePath = currentDir.getPath() + "/" + nfile;
+						String fileName = fileAdapter.getEntry((int) id).name;
+						String filePath = currentDir.getPath() + "/" + fileName;
 						if(appContext.readerDao.isNewLocalPath(filePath)){
 							BkInfo bookInfo = new BkInfo();
 							// The book name is the file name before its last dot, so "novel.txt"
 							// becomes "novel"; a name without a dot stays whole.
-							bookInfo.setBookName(nfile.lastIndexOf(".") < 0 ? nfile : nfile.substring(0, nfile.lastIndexOf(".")));
+							bookInfo.setBookName(fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf(".")));
 							bookInfo.setBookPath(filePath);
 							bookInfo.setBookType(1);// 本地
 							//bookid按照添加顺序累加
@@ -228,7 +228,7 @@ public class LocalBookActivity extends Activity implements View.OnClickListener 
 			// rootPath, and loadDirectory hides this view again there.
 			this.higherPathView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String target = currentDir.getParent();
 					currentDir = new File(target);
 					loadDirectory(currentDir);

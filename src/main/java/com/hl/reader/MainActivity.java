@@ -97,8 +97,8 @@ public class MainActivity extends BaseActivity{
 	}
     
     @Override
-    protected void onCreate(Bundle arg0) {
-    	super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	appContext = (AppContext)getApplicationContext();
         

@@ -265,19 +265,19 @@ public class ReadActivity extends Activity implements View.OnClickListener {
                         }
                         isShowing = false;
                     } else {
-                        float XF = event.getX();
-                        float YF = event.getY();
+                        float touchX = event.getX();
+                        float touchY = event.getY();
                         // 屏幕中间区域用于呼出菜单
                         float minX = screenWidth * 2 / 6f;
                         float maxX = screenWidth * 5 / 6f;
                         float minY = screenHeight * 4 / 10f;
                         float maxY = screenHeight * 7 / 10f;
-                        LogHelper.info(logTag,"x=" + XF + "|y=" + YF + "|minX=" + minX
+                        LogHelper.info(logTag,"x=" + touchX + "|y=" + touchY + "|minX=" + minX
                                 + "|maxX=" + maxX + "|minY=" + minY + "|maxY=" + maxY);
                         // On a 1080 x 1920 screen the menu zone is x 360–900, y 768–1344. Taps
                         // outside it turn pages; only a touch that starts in it opens the menu.
-                        if (event.getAction() == MotionEvent.ACTION_DOWN && XF > minX && XF < maxX && YF > minY
-                                && YF < maxY) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN && touchX > minX && touchX < maxX && touchY > minY
+                                && touchY < maxY) {
                             showPopupWindows();
                             isShowing = true;
                         } else {

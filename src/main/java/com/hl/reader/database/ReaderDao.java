@@ -86,7 +86,7 @@ public class ReaderDao {
 				int book_icon_index = cursor.getColumnIndexOrThrow("book_icon_url"); 
 				int book_total_index = cursor.getColumnIndexOrThrow("total_click"); 
 				int book_book_type_index = cursor.getColumnIndexOrThrow("book_type");
-				int updtae_time_index = cursor.getColumnIndexOrThrow("update_time");
+				int update_time_index = cursor.getColumnIndexOrThrow("update_time");
 				
 				int  book_author_index = cursor.getColumnIndexOrThrow("book_author");
 				int update_article_index = cursor.getColumnIndexOrThrow("update_article");
@@ -99,7 +99,7 @@ public class ReaderDao {
 				contents.setIcon_url(cursor.getString(book_icon_index));
 				contents.setTotal_click(cursor.getString(book_total_index));
 				contents.setBook_type(cursor.getString(book_book_type_index));
-				contents.setUpdate_time(cursor.getString(updtae_time_index));
+				contents.setUpdate_time(cursor.getString(update_time_index));
 				contents.setBook_author(cursor.getString(book_author_index));
 				contents.setUpdate_article(cursor.getString(update_article_index));
 				books.add(contents);
@@ -273,7 +273,7 @@ public class ReaderDao {
 				int book_icon_index = cursor.getColumnIndexOrThrow("book_icon_url"); 
 				int book_total_index = cursor.getColumnIndexOrThrow("total_click"); 
 				int book_book_type_index = cursor.getColumnIndexOrThrow("book_type");
-				int updtae_time_index = cursor.getColumnIndexOrThrow("update_time");
+				int update_time_index = cursor.getColumnIndexOrThrow("update_time");
 				
 				int  book_author_index = cursor.getColumnIndexOrThrow("book_author");
 				int update_article_index = cursor.getColumnIndexOrThrow("update_article");
@@ -287,7 +287,7 @@ public class ReaderDao {
 				contents.setIcon_url(cursor.getString(book_icon_index));
 				contents.setTotal_click(cursor.getString(book_total_index));
 				contents.setBook_type(cursor.getString(book_book_type_index));
-				contents.setUpdate_time(cursor.getString(updtae_time_index));
+				contents.setUpdate_time(cursor.getString(update_time_index));
 				contents.setBook_author(cursor.getString(book_author_index));
 				contents.setUpdate_article(cursor.getString(update_article_index));
 				

@@ -153,15 +153,15 @@ public class ChapterCache {
 					String fileFolder = context.getCacheDir().getPath() + "/"
 							+ detail.getBookId() + "/";
 
-					String fileN = detail.getPreArticleUrl();
+					String fileName = detail.getPreArticleUrl();
 
 					// The file name is the last URL segment without its extension, so
 					// "/12/345.html" gives "345.txt" and "/12/345" gives "345.txt" too.
-					fileN = fileN.substring(fileN.lastIndexOf("/") + 1,
-							fileN.lastIndexOf(".") > fileN.lastIndexOf("/") ? fileN.lastIndexOf(".") : fileN.length());
-					fileN += ".txt";
+					fileName = fileName.substring(fileName.lastIndexOf("/") + 1,
+							fileName.lastIndexOf(".") > fileName.lastIndexOf("/") ? fileName.lastIndexOf(".") : fileName.length());
+					fileName += ".txt";
 
-					File file = new File(fileFolder, fileN);
+					File file = new File(fileFolder, fileName);
 
 					if (!isInsideCacheDir(file)) {
 						return null;
@@ -175,7 +175,7 @@ public class ChapterCache {
 						file.delete();
 					}
 
-					FileUtils.appendLogLine(content, fileFolder, fileN);
+					FileUtils.appendLogLine(content, fileFolder, fileName);
 
 					// The path is set before the record is saved, so the stored record includes
 					// it.
@@ -293,13 +293,13 @@ public class ChapterCache {
 					String fileFolder = context.getCacheDir().getPath() + "/"
 							+ detail.getBookId() + "/";
 
-					String fileN = detail.getPreArticleUrl();
+					String fileName = detail.getPreArticleUrl();
 
-					fileN = fileN.substring(fileN.lastIndexOf("/") + 1,
-							fileN.lastIndexOf(".") > fileN.lastIndexOf("/") ? fileN.lastIndexOf(".") : fileN.length());
-					fileN += ".txt";
+					fileName = fileName.substring(fileName.lastIndexOf("/") + 1,
+							fileName.lastIndexOf(".") > fileName.lastIndexOf("/") ? fileName.lastIndexOf(".") : fileName.length());
+					fileName += ".txt";
 
-					File file = new File(fileFolder, fileN);
+					File file = new File(fileFolder, fileName);
 
 					if (!isInsideCacheDir(file)) {
 						return null;
@@ -311,7 +311,7 @@ public class ChapterCache {
 						file.delete();
 					}
 
-					FileUtils.appendLogLine(content, fileFolder, fileN);
+					FileUtils.appendLogLine(content, fileFolder, fileName);
 
 					detail.setCachePath(file.getPath());
 

@@ -59,12 +59,12 @@ public class FileUtils {
 			}
 			// "rwd" writes each change to the device synchronously; seeking to the length makes
 			// the write an append.
-			RandomAccessFile mm = new RandomAccessFile(file, "rwd");
+			RandomAccessFile randomFile = new RandomAccessFile(file, "rwd");
 			try {
-				mm.seek(file.length());
-				mm.write(msg.getBytes("GBK"));
+				randomFile.seek(file.length());
+				randomFile.write(msg.getBytes("GBK"));
 			} finally {
-				mm.close();
+				randomFile.close();
 			}
 		} catch (Exception e) {
 			LogHelper.info("TestFile", "Error on write File:" + e);

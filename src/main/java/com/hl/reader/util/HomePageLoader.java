@@ -123,20 +123,20 @@ public class HomePageLoader{
 			fenleiItems=fenLei.split("</li>");
 			if(fenleiItems.length>0){
 				// category cards start after the first two menu entries
-				for (int i = 2,cards_length=2; i < fenleiItems.length-1; i++,cards_length++) {
-					// cards_length starts at 2 because cards 0 and 1 hold the banner and ranking.
+				for (int i = 2,cardIndex=2; i < fenleiItems.length-1; i++,cardIndex++) {
+					// cardIndex starts at 2 because cards 0 and 1 hold the banner and ranking.
 					// The first category therefore gets type "5", and types 3 and 4 are never
 					// produced here.
 					appContext.cachedBooks.add(new BookCard());
-					appContext.cachedBooks.get(cards_length).setCardName(fenleiItems[i].substring(fenleiItems[i].indexOf("\">") + 2, fenleiItems[i].indexOf("</a>")));
-					appContext.cachedBooks.get(cards_length).setCardType(""+(cards_length+3));
-					appContext.cachedBooks.get(cards_length).setMoreTabs(new ArrayList<BookMoreTabs>());
-					appContext.cachedBooks.get(cards_length).getMoreTabs().add(new BookMoreTabs());
-					appContext.cachedBooks.get(cards_length).getMoreTabs().get(0).setTab_name(appContext.cachedBooks.get(cards_length).getCardName());
-					appContext.cachedBooks.get(cards_length).getMoreTabs().get(0).setAction_url(fenleiItems[i].substring(fenleiItems[i].indexOf("href")+6,fenleiItems[i].indexOf("\">")));
-					appContext.cachedBooks.get(cards_length).setBooks(new ArrayList<BookContents>());
-					if(appContext.readerDao.isNewCardType(appContext.cachedBooks.get(cards_length).getCardType())){
-						appContext.readerDao.insertCard(appContext.cachedBooks.get(cards_length));
+					appContext.cachedBooks.get(cardIndex).setCardName(fenleiItems[i].substring(fenleiItems[i].indexOf("\">") + 2, fenleiItems[i].indexOf("</a>")));
+					appContext.cachedBooks.get(cardIndex).setCardType(""+(cardIndex+3));
+					appContext.cachedBooks.get(cardIndex).setMoreTabs(new ArrayList<BookMoreTabs>());
+					appContext.cachedBooks.get(cardIndex).getMoreTabs().add(new BookMoreTabs());
+					appContext.cachedBooks.get(cardIndex).getMoreTabs().get(0).setTab_name(appContext.cachedBooks.get(cardIndex).getCardName());
+					appContext.cachedBooks.get(cardIndex).getMoreTabs().get(0).setAction_url(fenleiItems[i].substring(fenleiItems[i].indexOf("href")+6,fenleiItems[i].indexOf("\">")));
+					appContext.cachedBooks.get(cardIndex).setBooks(new ArrayList<BookContents>());
+					if(appContext.readerDao.isNewCardType(appContext.cachedBooks.get(cardIndex).getCardType())){
+						appContext.readerDao.insertCard(appContext.cachedBooks.get(cardIndex));
 					}
 				}
 			}

@@ -366,18 +366,18 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 		// does nothing, so pages stay attached, and the count follows the child count.
 		viewPager.setAdapter(new PagerAdapter(){
 			@Override
-			public Object instantiateItem(ViewGroup container, int arg1) {
+			public Object instantiateItem(ViewGroup container, int position) {
 				//return this view, because this viewPager contains the whole viewPager page for listviews
-				return viewPager.getChildAt(arg1);
+				return viewPager.getChildAt(position);
 			}
 
 			@Override
-			public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+			public void destroyItem(ViewGroup container, int position, Object object) {
 				//do nothing
 			}
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -481,11 +481,11 @@ public class SpeedFragment extends BaseFragment  implements OnClickListener {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 		
 	}

@@ -173,8 +173,7 @@ public class AllReadListView extends PullToRefreshListView {
 		LogHelper.info(tag, "init");
 		adapter = new ReaderBookAdapter(context);
 
-		// BOTH enables pull-down, which calls a() to refresh, and pull-up, which calls b() to load
-		// more.
+		// BOTH enables pull-down, which refreshes, and pull-up, which loads more.
 		setMode(Mode.BOTH);
 		
 		setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {

@@ -105,8 +105,8 @@ public class CardViewGrid extends RelativeLayout {
 		}
 	}
 
-	public void setmDataList(List<BookContents> mDataList) {
-		this.books = mDataList;
+	public void setBooks(List<BookContents> books) {
+		this.books = books;
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class CardViewGrid extends RelativeLayout {
 		// Only the first tab is passed on; the button is visible only when the list is non-empty.
 		moreButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context.getApplicationContext(),
 						ListActivity.class);
 				intent.putExtra("moreTab", (Serializable) card.getMoreTabs().get(0));
