@@ -69,7 +69,7 @@ public class ListActivity extends BaseActivity {
 	
 	private Handler handler = new Handler();
 	/**
-	 * Only books already in the search history are updated; new books are never inserted here. The
+	 * Only books already stored are updated; new books are never inserted here. The
 	 * task reads newBooks when it runs, not when it was posted.
 	 */
 	Runnable saveBooksTask = new Runnable() {

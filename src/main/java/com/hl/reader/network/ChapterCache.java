@@ -175,7 +175,7 @@ public class ChapterCache {
 						file.delete();
 					}
 
-					FileUtils.appendLogLine(content, fileFolder, fileName);
+					FileUtils.appendLine(content, fileFolder, fileName);
 
 					// The path is set before the record is saved, so the stored record includes
 					// it.
@@ -311,7 +311,7 @@ public class ChapterCache {
 						file.delete();
 					}
 
-					FileUtils.appendLogLine(content, fileFolder, fileName);
+					FileUtils.appendLine(content, fileFolder, fileName);
 
 					detail.setCachePath(file.getPath());
 

@@ -45,7 +45,7 @@ public class FileUtils {
 	/**
 	 * Appends content plus CRLF as GBK bytes. Errors are logged, not thrown.
 	 */
-	public static void appendLogLine(String content, String filePath,
+	public static void appendLine(String content, String filePath,
 			String fileName) {
 		createDir(filePath);
 		String fileNameWithPath = filePath + fileName;
