@@ -41,8 +41,8 @@ public abstract class SimpleListAdapter<T> extends BaseAdapter {
 	/**
 	 * Replaces the list by reference without notifying.
 	 */
-	public void setItems(List<T> l) {
-		items = l;
+	public void setItems(List<T> items) {
+		this.items = items;
 	}
 	
 	@Override

@@ -49,7 +49,7 @@ public class ViewTab extends RelativeLayout{
 		this.context=cxt;
 	}
 
-	public ViewTab(Context cxt, int screenWidth, FragmentPagerAdapter a) {
+	public ViewTab(Context cxt, int screenWidth, FragmentPagerAdapter adapter) {
 		super(cxt);
 		// In the layout editor, return before touching AppConnect or the application context.
 		if (isInEditMode())
@@ -60,7 +60,7 @@ public class ViewTab extends RelativeLayout{
 		appContext = (AppContext) this.context.getApplicationContext();
 		// The adapter must be set before calcOffsets, which hands it to the new
 		// PageChangeListener.
-		this.adapter = a;
+		this.adapter = adapter;
 		this.screenWidth = screenWidth;
 		calcOffsets();
 		LayoutInflater.from(context).inflate(R.layout.widget_tab, this, true);
@@ -113,8 +113,8 @@ public class ViewTab extends RelativeLayout{
 	public class PageChangeListener implements ViewPager.OnPageChangeListener {
 		FragmentPagerAdapter adapter;
 
-		public PageChangeListener(FragmentPagerAdapter a) {
-			adapter = a;
+		public PageChangeListener(FragmentPagerAdapter adapter) {
+			this.adapter = adapter;
 		}
 
 		@Override
