@@ -45,7 +45,6 @@ public class BookListAdapter extends BaseBookAdapter{
 	private int checkDownloadStatus(String title){
 		// The book name is used as the file name. A missing directory gives 0.
 		File downloadDir = new File(StoragePaths.downloadDir);
-		int status = 0;
 		if (downloadDir.exists()){
 			File[] files = downloadDir.listFiles();
 			// The first matching file in listing order wins, so if both title.tmp and title.txt
@@ -62,7 +61,7 @@ public class BookListAdapter extends BaseBookAdapter{
 			}
 		}
 
-		return status;
+		return 0;
 	}
 
 	@Override

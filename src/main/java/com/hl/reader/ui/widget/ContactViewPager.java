@@ -19,10 +19,6 @@ public class ContactViewPager extends ViewPager{
 		super(context, attrs);
 	}
 	@Override
-	public void setCurrentItem(int item, boolean smoothScroll) {
-		super.setCurrentItem(item, smoothScroll);
-	}
-	@Override
 	public void setCurrentItem(int item) {
 		super.setCurrentItem(item);
 		
